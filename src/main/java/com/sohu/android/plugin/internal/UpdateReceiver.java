@@ -1,0 +1,49 @@
+package com.sohu.android.plugin.internal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Collection;
+
+/**
+ * 处理插件升级下载结果以及日期变化的广播
+ */
+class UpdateReceiver extends BroadcastReceiver {
+
+    final PluginUpdateManager owner;
+
+    UpdateReceiver(PluginUpdateManager owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The intent filter requires a data scheme, so the data URI and its plugin-name part are
+        // present.
+        String action = intent.getAction().toString();
+        final String pluginName = intent.getData().getSchemeSpecificPart();
+        if ("com.sohu.plugin.action.DOWNLOAD_FAILED".equals(action)) {
+            owner.reportFailure(pluginName);
+
+            Collection<String> depends = owner.pluginHelper.getUpgradingDepends(pluginName);
+            owner.notifyUpdateState(depends, 5);
+        } else if ("com.sohu.plugin.action.DOWNLOAD_SUCCESS".equals(action)) {
+            // Runs on a background handler because installing reads files and writes plugin state.
+            // Pending depends are cleared only after finishDownload returns.
+            PluginHandlerThread
+                    .defaultHandler()
+                    .post(new Runnable() {
+                        @Override
+                        public void run() {
+                            owner.finishDownload(pluginName);
+                            owner.clearPending(pluginName);
+                        }
+                    });
+        } else if (Intent.ACTION_DATE_CHANGED.equals(action)) {
+            // A date change forces an immediate check of all plugins.
+            owner.checkAllUpgradesNow();
+        }
+    }
+}
