@@ -81,7 +81,6 @@ public class PluginActivity extends PluginThemeContext
      * Activity. After setHostActivity alone, proxyActivity stays null, and every method that calls
      * it unconditionally would throw.
      */
-    @Override
     public void setProxy(BaseProxyActivity activity) {
         this.hostActivity = activity;
         this.proxyActivity = activity;

@@ -245,9 +245,10 @@ public class PluginLoaderContext extends ContextWrapper implements PluginContext
 
     @Override
     public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-        if (pluginLoader.getProxyServiceIntent(service) != null) {
+        Intent proxyIntent = pluginLoader.getProxyServiceIntent(service);
+        if (proxyIntent != null) {
             return PluginServiceManager.getInstance(pluginLoader.getHostApplicationContext())
-                    .bindPluginService(service, conn, flags);
+                    .bindPluginService(proxyIntent, conn, flags);
         }
         return super.bindService(service, conn, flags);
     }

@@ -163,6 +163,21 @@ public class PluginActivityStack {
 		return null;
 	}
 
+	/**
+	 * Any live entry of the stack that matches the component, or null.
+	 */
+	public PluginActivity findActivity(ComponentName component) {
+		synchronized (this.activities) {
+			for (WeakReference<PluginActivity> item : this.activities) {
+				PluginActivity activity = item.get();
+				if (activity != null && this.matches(component.getPackageName(), component.getClassName(), activity)) {
+					return activity;
+				}
+			}
+		}
+		return null;
+	}
+
 	private PluginActivity createActivity(String pkg, String clazz) {
 		try {
 			PluginActivity pluginActivity = (PluginActivity) pluginManager.loadPlugin(pkg).newComponent(clazz);

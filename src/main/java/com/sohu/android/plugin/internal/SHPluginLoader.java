@@ -386,7 +386,7 @@ public class SHPluginLoader {
 		return getPluginComponentInfo(className, 2);
 	}
 
-	public ActivityInfo getPluginProviderInfo(String className) {
+	public ProviderInfo getPluginProviderInfo(String className) {
 		return getPluginComponentInfo(className, 3);
 	}
 
@@ -770,8 +770,7 @@ public class SHPluginLoader {
 					proxyIntent.addCategory(category);
 				}
 			}
-			proxyIntent.setData(intent.getData());
-			proxyIntent.setType(intent.getType());
+			proxyIntent.setDataAndType(intent.getData(), intent.getType());
 			proxyIntent.putExtra("pluginName", intent.getComponent().getPackageName());
 			proxyIntent.putExtra("pluginIntent", intent);
 			return proxyIntent;
