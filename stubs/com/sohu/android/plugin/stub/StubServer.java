@@ -42,6 +42,7 @@ public class StubServer {
 	private ExecutorService executor;
 	private final List<Map<String, String>> upgradeQueries = new CopyOnWriteArrayList<Map<String, String>>();
 	private final List<Report> crashReports = new CopyOnWriteArrayList<Report>();
+	private final List<String> ranges = new CopyOnWriteArrayList<String>();
 	private final Set<String> rollbacks = ConcurrentHashMap.newKeySet();
 	private final Map<String, Integer> netTypes = new ConcurrentHashMap<String, Integer>();
 	private volatile int statusOverride;
@@ -85,6 +86,9 @@ public class StubServer {
 	public List<Map<String, String>> getUpgradeQueries() { return Collections.unmodifiableList(upgradeQueries); }
 
 	public List<Report> getCrashReports() { return Collections.unmodifiableList(crashReports); }
+
+	/** The Range header of every file request that had one. */
+	public List<String> getRanges() { return Collections.unmodifiableList(ranges); }
 
 	/** When set, a request for this plugin is answered {"pluginName":..,"rollback":1} whatever the versions. */
 	public void setRollback(String pluginName, boolean rollback) {
@@ -201,6 +205,7 @@ public class StubServer {
 		}
 		long total = f.length(), start = 0, end = total - 1;
 		String range = ex.getRequestHeaders().getFirst("Range");
+		if (range != null) ranges.add(range);
 		boolean partial = range != null && range.trim().startsWith("bytes=");
 		if (partial) {
 			String[] se = range.trim().substring(6).split("-", 2);

@@ -316,7 +316,7 @@ public class CrashReporter {
         try {
             Log.d("CrashDemos", "postErrorInfoToRemoteServer");
             //对外输出
-            String url1 = "http://api.newsclient.example/api/crash/v2/upload.go?";
+            String url1 = System.getProperty("plugin.crash.url", "http://api.newsclient.example/api/crash/v2/upload.go?");
             //内网测试
             String url2 = "http://203.0.113.90:7070/api/crash/v2/upload.go?";
 

@@ -78,7 +78,7 @@ public final class PluginServiceManager implements ServiceDelegate {
      * One record per plugin service component; a component is created once and reused until
      * releaseService removes it.
      */
-    private Map<ComponentName, PluginServiceRecord> records = new HashMap<ComponentName, PluginServiceRecord>();
+    Map<ComponentName, PluginServiceRecord> records = new HashMap<ComponentName, PluginServiceRecord>();
 
     public void setProxy(ProxyService proxyService) {
         this.proxyService = proxyService;

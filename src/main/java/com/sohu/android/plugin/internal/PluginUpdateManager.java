@@ -183,7 +183,7 @@ public class PluginUpdateManager {
                     // to be applied is not offered again.
                     jsonObject.put("pluginVer", Math.max(loader.getCurrentVersion(), loader.getInstalledVersion()));
                     // 默认读log的公用变量
-                    Object id = KVManager.getValueFromThisApp(context, pluginName + ".STeamerId");
+                    Object id = KVManager.getValueFromThisApp(context, target + ".STeamerId");
                     jsonObject.put("pluginId", id);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -290,8 +290,7 @@ public class PluginUpdateManager {
     }
 
     final void clearPending(String pluginName) {
-        // The edit is not applied here.
-        pluginHelper.edit().putUpgradingDepends(pluginName, null);
+        pluginHelper.edit().putUpgradingDepends(pluginName, null).apply();
     }
 
     private List<String> collectUpdates(PluginHttpClient.PluginUpdateInfo[] list, boolean isDepend, boolean isStartup, boolean isWifi) throws Exception {

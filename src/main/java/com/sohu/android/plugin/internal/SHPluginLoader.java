@@ -391,7 +391,7 @@ public class SHPluginLoader {
 	}
 
 	public <T extends ComponentInfo> T getPluginComponentInfo(String className, int type) {
-		loadPackageInfo();
+		getPluginPackageInfo();
 		ComponentInfo[] informations = null;
 		switch (type) {
 		case 0:

@@ -66,8 +66,7 @@ class ServiceStub extends PluginServiceBinder.Stub {
 
     @Override
     public void handleIntent(Intent intent) throws RemoteException {
-        // This creates the record if it is missing, so the null check below never returns.
-        PluginServiceManager.PluginServiceRecord record = owner.getOrCreateRecord(intent);
+        PluginServiceManager.PluginServiceRecord record = owner.records.get(intent.getComponent());
         if (null == record) {
             return;
         }

@@ -67,7 +67,7 @@ public class PluginHttpClient extends BaseHttpClient {
 		if(!TextUtils.isEmpty(channel))
 			params.put("channel", channel);
 		params.put("plugins", pluginInfos.toString());
-		String url = "https://api.plugin-host.example/api/client/sdkupgrade.go";
+		String url = System.getProperty("plugin.update.url", "https://api.plugin-host.example/api/client/sdkupgrade.go");
 		GET(url, params,  new HttpResponseMapper<PluginUpdateInfo[]>() {
 
 			@Override

@@ -216,7 +216,7 @@ public class ScookieInfo {
         String str = null;
         if(null != imei)
             str = PersonalEncryption.encode(imei);
-        PluginPreferences.getInstance(context).edit().putImei(imei).apply();
+        PluginPreferences.getInstance(context).edit().putImei(str).apply();
     }
 
     public static String getImsi(Context context) {
@@ -246,7 +246,7 @@ public class ScookieInfo {
         String str = null;
         if(null != imsi)
             str = PersonalEncryption.encode(imsi);
-        PluginPreferences.getInstance(context).edit().putImsi(imsi).apply();
+        PluginPreferences.getInstance(context).edit().putImsi(str).apply();
     }
 
     public static String getNetType(Context context) {

@@ -1,0 +1,131 @@
+package com.sohu.android.plugin.internal;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.sohu.android.plugin.STeamerConfiguration;
+import com.sohu.android.plugin.StubServerTestCase;
+import com.sohu.android.plugin.helper.PluginPreferences;
+import com.sohu.android.plugin.widget.DialogFactory;
+import com.sohu.android.plugin.widget.DialogResult;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+public class PluginUpdateTest extends StubServerTestCase {
+
+	/** Records the states and the init result that reach a host's listener. */
+	static class Listener implements SHPluginMananger.InitFromServerListener {
+		final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+		volatile Boolean inited;
+
+		public void onStateChanged(int state) {
+			states.add(state);
+		}
+
+		public void onPluginInited(SHPluginLoader loader, boolean success) {
+			inited = success;
+		}
+	}
+
+	private Listener initFromServer() throws Exception {
+		final Listener listener = new Listener();
+		manager.initOrUpgradePluginFromServer(LOG, listener);
+		// 3, 5, 7 and 8 end a check without initialising the plugin.
+		waitFor(() -> listener.inited != null || !Collections.disjoint(listener.states, asList(3, 5, 7, 8)));
+		return listener;
+	}
+
+	@Test
+	public void pluginOnlyOnServerIsDownloadedInstalledAndInited() throws Exception {
+		serve(LOG, 2);
+		Listener listener = initFromServer();
+
+		assertEquals(asList(1, 2, 4, 6), listener.states);
+		assertTrue(listener.inited);
+		SHPluginLoader loader = manager.loadPlugin(LOG);
+		assertTrue(loader.isInstalled());
+		assertEquals(2, loader.getInstalledVersion());
+		assertNotNull(loader.newPluginInstance(LOG + ".LogManager"));
+		Intent success = broadcasts("com.sohu.steamer.action.UPDATE_SUCCESS").get(0);
+		assertEquals(LOG, success.getStringExtra("pluginName"));
+		assertTrue(PluginPreferences.getInstance(app).getUpgradingDepends(LOG).isEmpty());
+	}
+
+	@Test
+	public void newerVersionOfInitedPluginWaitsAsUpgradeJarAndRollbackUninstalls() throws Exception {
+		SHPluginLoader loader = install(LOG);
+		loader.init();
+		serve(LOG, 2);
+		Listener listener = new Listener();
+		loader.addPluginInitFromServerCallback(listener);
+		PluginUpdateManager.getInstance(app).checkUpgradeNow(LOG);
+		waitFor(() -> listener.states.contains(6));
+		assertTrue(new File(loader.getPluginInfo().deployDir, "upgrade_plugin.jar").isFile());
+		assertEquals(2, loader.getInstalledVersion());
+
+		server.setRollback(LOG, true);
+		PluginUpdateManager.getInstance(app).checkUpgradeNow(LOG);
+		waitFor(() -> !loader.isInstalled());
+	}
+
+	@Test
+	public void failedCheckGivesState3AndRedirectIsFollowed() throws Exception {
+		server.setStatusOverride(500);
+		assertTrue(initFromServer().states.contains(3));
+		server.setStatusOverride(0);
+		server.setRawBody("[{\"pluginName\":");
+		assertTrue(initFromServer().states.contains(3));
+		server.setRawBody(null);
+		server.setRedirect(true);
+		assertEquals(asList(1, 8), initFromServer().states);
+		// The 301 and the request to its Location.
+		assertEquals(4, server.getUpgradeQueries().size());
+
+		serve(LOG, 2);
+		network(-1);
+		assertEquals(asList(3), initFromServer().states);
+		assertEquals(4, server.getUpgradeQueries().size());
+		server.stop();
+		network(ConnectivityManager.TYPE_WIFI);
+		assertTrue(initFromServer().states.contains(3));
+		assertFalse(manager.loadPlugin(LOG).isInstalled());
+	}
+
+	@Test
+	public void mobileDownloadAsksTheHostDialog() throws Exception {
+		final List<DialogResult> asked = new CopyOnWriteArrayList<DialogResult>();
+		STeamerConfiguration.getInstance().setDialogFactory(new DialogFactory() {
+			public void showDialog(Context context, CharSequence title, CharSequence msg, CharSequence ok,
+					CharSequence cancel, DialogResult callback) {
+				asked.add(callback);
+			}
+		});
+		network(ConnectivityManager.TYPE_MOBILE);
+		serve(LOG, 2);
+		Listener cancelled = new Listener();
+		manager.initOrUpgradePluginFromServer(LOG, cancelled, true, true);
+		waitFor(() -> asked.size() == 1);
+		asked.get(0).cancel();
+		waitFor(() -> cancelled.states.contains(5));
+		assertFalse(manager.loadPlugin(LOG).isInstalled());
+
+		Listener accepted = new Listener();
+		manager.initOrUpgradePluginFromServer(LOG, accepted, true, true);
+		waitFor(() -> asked.size() == 2);
+		asked.get(1).ok();
+		waitFor(() -> accepted.inited != null);
+		assertEquals(asList(1, 2, 4, 6), accepted.states);
+	}
+}
