@@ -76,11 +76,18 @@ public class CrashReporterTest extends StubServerTestCase {
 
 		CrashReporter.init(app, "test-app");
 		waitFor(() -> server.getCrashReports().size() == 3 && crashDir.list().length == 0);
+		// The reports go in the order the folder lists them.
 		List<StubServer.Report> reports = server.getCrashReports();
 		JSONObject crash = sent(reports.get(1));
+		JSONObject saved = sent(reports.get(2));
+		if (!crash.getJSONObject("crashInfo").getString("stack").contains("boom")) {
+			JSONObject swap = crash;
+			crash = saved;
+			saved = swap;
+		}
 		assertTrue(crash.getJSONObject("crashInfo").getString("stack").contains("IllegalStateException: boom"));
 		assertEquals(app.getPackageName(), crash.getJSONObject("crashContext").getString("packageName"));
 		assertTrue(crash.getJSONObject("crashContext").has("machineId"));
-		assertTrue(sent(reports.get(2)).getJSONObject("crashInfo").getString("stack").contains("kept"));
+		assertTrue(saved.getJSONObject("crashInfo").getString("stack").contains("kept"));
 	}
 }
