@@ -153,13 +153,9 @@ public class PluginPackageManager extends PackageManager {
 			plugins = all;
 		}
 		for (String plugin : plugins) {
-			ManifestParser parser = getManifest(manager, plugin);
-			if (parser == null || parser.getProviderComponents() == null) {
-				continue;
-			}
-			ComponentName cn = parser.getProviderComponents().get(authority);
+			ComponentName cn = providerComponent(plugin, getManifest(manager, plugin), authority);
 			if (cn != null) {
-				return new ComponentName(plugin, cn.getClassName());
+				return cn;
 			}
 		}
 		return null;
@@ -180,12 +176,13 @@ public class PluginPackageManager extends PackageManager {
 	private Collection<String> candidatePlugins() {
 		Set<String> plugins = new LinkedHashSet<String>();
 		plugins.add(pluginName());
-		SHPluginMananger manager = SHPluginMananger.mananger;
-		if (manager == null) {
-			manager = SHPluginMananger.sharedInstance(hostContext);
-		}
-		plugins.addAll(safeAllPlugins(manager));
+		plugins.addAll(safeAllPlugins(manager()));
 		return plugins;
+	}
+
+	private SHPluginMananger manager() {
+		SHPluginMananger manager = SHPluginMananger.mananger;
+		return manager != null ? manager : SHPluginMananger.sharedInstance(hostContext);
 	}
 
 	private static Collection<String> safeAllPlugins(SHPluginMananger manager) {
@@ -219,16 +216,19 @@ public class PluginPackageManager extends PackageManager {
 	}
 
 	private static void matchProvider(String plugin, ManifestParser parser, Uri data, List<ComponentName> result) {
-		if (data == null || data.getAuthority() == null || parser.getProviderComponents() == null) {
-			return;
+		ComponentName cn = data == null ? null : providerComponent(plugin, parser, data.getAuthority());
+		if (cn != null && !result.contains(cn)) {
+			result.add(cn);
 		}
-		ComponentName cn = parser.getProviderComponents().get(data.getAuthority());
-		if (cn != null) {
-			ComponentName named = new ComponentName(plugin, cn.getClassName());
-			if (!result.contains(named)) {
-				result.add(named);
-			}
+	}
+
+	/** The plugin's provider declaring the authority, named with the plugin name; null when none. */
+	private static ComponentName providerComponent(String plugin, ManifestParser parser, String authority) {
+		if (authority == null || parser == null || parser.getProviderComponents() == null) {
+			return null;
 		}
+		ComponentName cn = parser.getProviderComponents().get(authority);
+		return cn == null ? null : new ComponentName(plugin, cn.getClassName());
 	}
 
 	private ManifestParser getManifest(String plugin) {
@@ -238,11 +238,7 @@ public class PluginPackageManager extends PackageManager {
 		if (plugin.equals(pluginName())) {
 			return getManifest(loader);
 		}
-		SHPluginMananger manager = SHPluginMananger.mananger;
-		if (manager == null) {
-			manager = SHPluginMananger.sharedInstance(hostContext);
-		}
-		return getManifest(manager, plugin);
+		return getManifest(manager(), plugin);
 	}
 
 	private static ManifestParser getManifest(SHPluginMananger manager, String plugin) {
