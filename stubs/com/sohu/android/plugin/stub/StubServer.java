@@ -44,7 +44,6 @@ public class StubServer {
 	private final List<Report> crashReports = new CopyOnWriteArrayList<Report>();
 	private final List<String> ranges = new CopyOnWriteArrayList<String>();
 	private final Set<String> rollbacks = ConcurrentHashMap.newKeySet();
-	private final Map<String, Integer> netTypes = new ConcurrentHashMap<String, Integer>();
 	private volatile int statusOverride;
 	private volatile String rawBody;
 	private volatile boolean redirect;
@@ -94,8 +93,6 @@ public class StubServer {
 	public void setRollback(String pluginName, boolean rollback) {
 		if (rollback) rollbacks.add(pluginName); else rollbacks.remove(pluginName);
 	}
-
-	public void setNetType(String pluginName, int netType) { netTypes.put(pluginName, netType); }
 
 	public void setStatusOverride(int code) { statusOverride = code; }
 
@@ -151,8 +148,7 @@ public class StubServer {
 			o.put("rollback", 0);
 			o.put("verCode", jar.versionCode);
 			o.put("verName", jar.versionName);
-			Integer net = netTypes.get(name);
-			o.put("netType", net == null ? 0 : net.intValue());
+			o.put("netType", 0);
 			o.put("minSdkVer", 0);
 			o.put("url", getBaseUrl() + "/files/" + jar.file.getName());
 			o.put("md5", md5(jar.file));
