@@ -9,6 +9,7 @@ import com.sohu.android.plugin.widget.DialogResult;
 public class DownloadDialogUtils {
 	private static class ResultHolder {
 	    boolean success = false;
+	    boolean answered = false;
     }
     /**
      * 显示移动网络下下载扩展包的确认对话框, 此处要求在子线程中调用
@@ -38,6 +39,7 @@ public class DownloadDialogUtils {
 		                        public void ok() {
 		                            synchronized (holder) {
 		                                holder.success = true;
+		                                holder.answered = true;
 		                                holder.notifyAll();
 		                            }
 		                        }
@@ -45,6 +47,7 @@ public class DownloadDialogUtils {
 		                        public void cancel() {
 		                            synchronized (holder) {
 		                                holder.success = false;
+		                                holder.answered = true;
 		                                holder.notifyAll();
 		                            }
 		                        }
@@ -53,7 +56,10 @@ public class DownloadDialogUtils {
         });
         try {
             synchronized (holder) {
-                holder.wait();
+                // The answer may come before this thread waits.
+                while (!holder.answered) {
+                    holder.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
