@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +58,13 @@ public abstract class PluginTestCase {
 		reset("com.sohu.android.plugin.internal.PluginHandlerThread", "mainHandler");
 		((Map<?, ?>) field("com.sohu.android.plugin.internal.PluginActivityStackRegistry", "stacks").get(null)).clear();
 		manager = SHPluginMananger.sharedInstance(app);
+	}
+
+	/** Runs what the test left queued and ends the framework's thread, so none of it reaches the next test. */
+	@After
+	public void stopFrameworkThread() throws Exception {
+		idle();
+		PluginHandlerThread.handlerThread().quit();
 	}
 
 	private static Field field(String className, String name) throws Exception {

@@ -17,6 +17,7 @@ import com.sohu.android.plugin.widget.DialogFactory;
 import com.sohu.android.plugin.widget.DialogResult;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,12 +48,21 @@ public class PluginUpdateTest extends StubServerTestCase {
 		return listener;
 	}
 
+	/** The states in order, with state 1 first: checkUpgrades may send it after the answer's state. */
+	private static List<Integer> withStartFirst(List<Integer> states) {
+		List<Integer> result = new ArrayList<Integer>(states);
+		if (result.remove(Integer.valueOf(1))) {
+			result.add(0, 1);
+		}
+		return result;
+	}
+
 	@Test
 	public void pluginOnlyOnServerIsDownloadedInstalledAndInited() throws Exception {
 		serve(LOG, 2);
 		Listener listener = initFromServer();
 
-		assertEquals(asList(1, 2, 4, 6), listener.states);
+		assertEquals(asList(1, 2, 4, 6), withStartFirst(listener.states));
 		assertTrue(listener.inited);
 		SHPluginLoader loader = manager.loadPlugin(LOG);
 		assertTrue(loader.isInstalled());
@@ -77,7 +87,8 @@ public class PluginUpdateTest extends StubServerTestCase {
 
 		server.setRollback(LOG, true);
 		PluginUpdateManager.getInstance(app).checkUpgradeNow(LOG);
-		waitFor(() -> !loader.isInstalled());
+		// The rollback ends with its state 6 and the success broadcast.
+		waitFor(() -> !loader.isInstalled() && broadcasts("com.sohu.steamer.action.UPDATE_SUCCESS").size() == 2);
 	}
 
 	@Test
@@ -89,7 +100,7 @@ public class PluginUpdateTest extends StubServerTestCase {
 		assertTrue(initFromServer().states.contains(3));
 		server.setRawBody(null);
 		server.setRedirect(true);
-		assertEquals(asList(1, 8), initFromServer().states);
+		assertEquals(asList(1, 8), withStartFirst(initFromServer().states));
 		// The 301 and the request to its Location.
 		assertEquals(4, server.getUpgradeQueries().size());
 
@@ -115,10 +126,14 @@ public class PluginUpdateTest extends StubServerTestCase {
 		network(ConnectivityManager.TYPE_MOBILE);
 		serve(LOG, 2);
 		Listener cancelled = new Listener();
+		Listener all = new Listener();
+		manager.loadPlugin(LOG).addPluginInitFromServerCallback(all);
 		manager.initOrUpgradePluginFromServer(LOG, cancelled, true, true);
 		waitFor(() -> asked.size() == 1);
 		asked.get(0).cancel();
-		waitFor(() -> cancelled.states.contains(5));
+		// The refused download's state 5 may come before the check's state 2.
+		waitFor(() -> cancelled.states.contains(5) && all.states.contains(2));
+		manager.loadPlugin(LOG).removePluginInitFromServerCallback(all);
 		assertFalse(manager.loadPlugin(LOG).isInstalled());
 
 		Listener accepted = new Listener();
