@@ -47,6 +47,7 @@ public class StubServer {
 	private volatile int statusOverride;
 	private volatile String rawBody;
 	private volatile boolean redirect;
+	private volatile boolean chunked;
 
 	public StubServer(File pluginDir) { this.pluginDir = pluginDir; }
 
@@ -94,11 +95,16 @@ public class StubServer {
 		if (rollback) rollbacks.add(pluginName); else rollbacks.remove(pluginName);
 	}
 
+	/** When above 0, sdkupgrade.go and crash uploads are answered with this status alone. */
 	public void setStatusOverride(int code) { statusOverride = code; }
 
 	public void setRawBody(String body) { rawBody = body; }
 
+	/** When set, sdkupgrade.go answers 301 with a relative Location under /moved. */
 	public void setRedirect(boolean redirect) { this.redirect = redirect; }
+
+	/** When set, whole files are sent chunked, with no Content-Length. */
+	public void setChunked(boolean chunked) { this.chunked = chunked; }
 
 	private void dispatch(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
@@ -109,8 +115,7 @@ public class StubServer {
 			if (statusOverride > 0) {
 				send(ex, statusOverride, "text/plain", null);
 			} else if (redirect && !path.startsWith("/moved/")) {
-				ex.getResponseHeaders().set("Location",
-						getBaseUrl() + "/moved" + path + (rawQuery == null ? "" : "?" + rawQuery));
+				ex.getResponseHeaders().set("Location", "/moved" + path + (rawQuery == null ? "" : "?" + rawQuery));
 				send(ex, 301, "text/plain", null);
 			} else {
 				String body = rawBody != null ? rawBody : upgradeAnswer(parseQuery(rawQuery).get("plugins")).toString();
@@ -119,7 +124,7 @@ public class StubServer {
 		} else if ("POST".equals(method) && path.endsWith("/crash/v2/upload.go")) {
 			String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 			crashReports.add(new Report(parseQuery(rawQuery), body));
-			send(ex, 200, "application/json; charset=utf-8", "{\"status\":\"ok\"}".getBytes("UTF-8"));
+			send(ex, statusOverride > 0 ? statusOverride : 200, "application/json; charset=utf-8", "{\"status\":\"ok\"}".getBytes("UTF-8"));
 		} else if ("GET".equals(method) && path.startsWith("/files/")) {
 			serveFile(ex, new File(pluginDir, path.substring("/files/".length())));
 		} else {
@@ -216,7 +221,7 @@ public class StubServer {
 		}
 		long len = end - start + 1;
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(partial ? 206 : 200, len == 0 ? -1 : len);
+		ex.sendResponseHeaders(partial ? 206 : 200, chunked && !partial ? 0 : len == 0 ? -1 : len);
 		try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
 			raf.seek(start);
 			byte[] buf = new byte[8192];

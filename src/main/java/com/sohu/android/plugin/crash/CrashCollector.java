@@ -255,6 +255,7 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
         sb.append('\n');
         Throwable cause = tr.getCause();
         if (cause != null) {
+            sw.getBuffer().setLength(0);
             cause.printStackTrace(pw);
             sb.append("==== Root Cause ====\n");
             sb.append(sw.toString());

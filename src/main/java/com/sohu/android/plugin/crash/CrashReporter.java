@@ -119,8 +119,7 @@ public class CrashReporter {
              * @return: void
              */
             private void postJniCrashLogs(File[] files, boolean isJni) {
-                if (null != files && files.length > 0) {
-                    postCrashLogs(files, isJni);
+                if (null != files && files.length > 0 && postCrashLogs(files, isJni)) {
                     crashCollector.deleteFiles(files);
                 }
             }
@@ -132,8 +131,7 @@ public class CrashReporter {
              * @return: void
              */
             private void postJavaCrashLogs(File[] files, boolean isJni) {
-                if (null != files && files.length > 0) {
-                    postCrashLogs(files, isJni);
+                if (null != files && files.length > 0 && postCrashLogs(files, isJni)) {
                     crashCollector.deleteFiles(files);
                 }
             }
@@ -210,9 +208,14 @@ public class CrashReporter {
      */
     private static String getDeviceUuid() {
         final TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-        final String tmDevice, tmSerial, androidId;
-        tmDevice = "" + tm.getDeviceId();
-        tmSerial = "" + tm.getSimSerialNumber();
+        String tmDevice = "", tmSerial = "";
+        final String androidId;
+        try {
+            tmDevice = "" + tm.getDeviceId();
+            tmSerial = "" + tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            // without the phone-state permission the uuid rests on the android id alone
+        }
         androidId = "" + android.provider.Settings.Secure.getString(appContext.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
@@ -270,7 +273,10 @@ public class CrashReporter {
         return gid;
     }
 
-    private static void postCrashLogs(File[] files, final boolean isJni) {
+    /**
+     * @return whether every non-empty report was accepted by the server
+     */
+    private static boolean postCrashLogs(File[] files, final boolean isJni) {
         Log.d("CrashDemos", "postCrashLog");
         // 按文件名倒序
         Arrays.sort(files, new Comparator<File>() {
@@ -279,6 +285,7 @@ public class CrashReporter {
                 return -(arg0.getName().compareTo(arg1.getName()));
             }
         });
+        boolean sent = true;
         for (File file : files) {
             if (file.length() > 0) {
                 String crashLog = null;
@@ -295,13 +302,14 @@ public class CrashReporter {
                     if (!TextUtils.isEmpty(crashLog)) {
                         String crashInfo = URLEncoder.encode(crashLog, "utf-8");
                         crashInfo = "crash=" + crashInfo;
-                        postErrorInfoToRemoteServer(crashInfo);
+                        sent &= postErrorInfoToRemoteServer(crashInfo);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
         }
+        return sent;
     }
 
     /**

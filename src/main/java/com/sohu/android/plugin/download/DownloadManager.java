@@ -311,7 +311,7 @@ public class DownloadManager {
                 }
             }, request, request);
         } catch (final Exception e) {
-            e.printStackTrace();
+            request.onException(null, e);
         }
     }
 
@@ -782,6 +782,7 @@ public class DownloadManager {
             connection = null;
             downloading = false;
             if (file == null) {
+                manager.activeRequests.remove(getUrl());
                 sendFailedBroadcast(manager, null);
                 return;
             }

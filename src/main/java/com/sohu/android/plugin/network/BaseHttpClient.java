@@ -327,10 +327,11 @@ public class BaseHttpClient {
 				throw new RuntimeException("HttpResponse status error,too many redirect times");
 			}
 			request.redirectUrls.add(request.url);
-			request.url = new URL(location);
+			request.url = new URL(request.url, location);
 			if (request.redirectUrls.contains(request.url)) {
 				throw new RuntimeException("HttpResponse status error,this is a loop redirectUrl");
 			}
+			con.disconnect();
 			return executeRequest(request);
 		case java.net.HttpURLConnection.HTTP_OK:
 		case java.net.HttpURLConnection.HTTP_PARTIAL:
@@ -342,6 +343,7 @@ public class BaseHttpClient {
 			return resultT;
 		default:
 			Log.e("SHPlugin", "HttpRespose status code:" + statusCode);
+			con.disconnect();
 			throw new HttpCodeException(statusCode);
 		}
 	}
@@ -414,7 +416,7 @@ public class BaseHttpClient {
 			HttpResponseMapper<T> mapper,
 			HttpSuccessCallBack<T> successCallBack,
 			HttpErrorCallBack errorCallBack) {
-		Request<T> request = new Request<T>(url, "GET", null, null, null,
+		Request<T> request = new Request<T>(url, method, null, null, null,
 				mapper, successCallBack, errorCallBack, null);
 		REQUEST(streamExecutor, request);
 	}
@@ -442,7 +444,7 @@ public class BaseHttpClient {
 			HttpResponseMapper<T> mapper,
 			HttpSuccessCallBack<T> successCallBack,
 			HttpErrorCallBack errorCallBack) {
-		Request<T> request = new Request<T>(strUrl, "GET", params, null,
+		Request<T> request = new Request<T>(strUrl, method, params, null,
 				headers, mapper, successCallBack, errorCallBack, null);
 		REQUEST(request);
 	}
@@ -536,13 +538,18 @@ public class BaseHttpClient {
 				}
 				InputStream in = con.getInputStream();
 				File file = new File(buildFilePath(con.getURL()));
+				if (!file.getCanonicalPath().startsWith(new File(basePath).getCanonicalPath() + File.separator)) {
+					throw new IOException("download path outside " + basePath + ": " + con.getURL());
+				}
 				File dirFile = file.getParentFile();
 				if(!dirFile.isDirectory()) {
 					dirFile.delete();
 					dirFile.mkdirs();
 				}
 				raf = new RandomAccessFile(file, "rws");
-				raf.setLength(endRange);
+				// Without Content-Length or Content-Range the length is unknown (-1), and the file
+				// grows as it is written.
+				raf.setLength(endRange < 0 ? startRange : endRange);
 				raf.seek(startRange);
 				byte[] buf = new byte[4096];
 				int len = 0;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class PluginHttpClient extends BaseHttpClient {
 	
-	private static PluginHttpClient defaultInstance;
+	private static volatile PluginHttpClient defaultInstance;
 
 	public static PluginHttpClient defaultClient() {
 		if(defaultInstance == null) {

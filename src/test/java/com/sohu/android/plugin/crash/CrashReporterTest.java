@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 
 import com.sohu.android.plugin.StubServerTestCase;
 import com.sohu.android.plugin.stub.StubServer;
@@ -34,14 +38,35 @@ public class CrashReporterTest extends StubServerTestCase {
 		return new JSONObject(report.crashJson());
 	}
 
-	@Test
-	public void savedErrorsAndCrashesAreSentByTheNextInit() throws Exception {
-		File crashDir = new File(app.getFilesDir(), "crash");
+	private File nativeCrash() throws Exception {
 		File jniDir = new File(app.getFilesDir(), "jnicrash");
 		jniDir.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(jniDir, "1.stacktrace"));
 		out.write("1700000000000\n#00 pc 00001234 libsample.so\n".getBytes("UTF-8"));
 		out.close();
+		return jniDir;
+	}
+
+	@Test
+	public void reportsStayUntilTheServerTakesThemAndNeedNoPhonePermission() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		File jniDir = nativeCrash();
+		server.setStatusOverride(500);
+		CrashReporter.init(app, "test-app");
+		waitFor(() -> server.getCrashReports().size() == 1);
+		Thread.sleep(500); // the refused answer has reached the reporter
+		assertEquals(1, jniDir.list().length);
+
+		server.setStatusOverride(0);
+		CrashReporter.init(app, "test-app");
+		waitFor(() -> server.getCrashReports().size() == 2 && jniDir.list().length == 0);
+		assertEquals("#00 pc 00001234 libsample.so\n", sent(server.getCrashReports().get(1)).getJSONObject("crashInfo").getString("stack"));
+	}
+
+	@Test
+	public void savedErrorsAndCrashesAreSentByTheNextInit() throws Exception {
+		File crashDir = new File(app.getFilesDir(), "crash");
+		File jniDir = nativeCrash();
 		CrashReporter.init(app, "test-app");
 		waitFor(() -> server.getCrashReports().size() == 1 && jniDir.list().length == 0);
 		JSONObject nativeCrash = sent(server.getCrashReports().get(0));

@@ -48,6 +48,16 @@ public class DownloadManagerTest extends StubServerTestCase {
 	}
 
 	@Test
+	public void fileSentWithoutLengthIsDownloaded() throws Exception {
+		server.setChunked(true);
+		String url = serve(LOG, 2);
+		DownloadManager.getDownloadManager(app).enqueue(new DownloadManager.DownloadRequest(url));
+		waitFor(() -> broadcasts(SUCCESS).size() + broadcasts(FAILED).size() == 1);
+		File file = new File(broadcasts(SUCCESS).get(0).getStringExtra(DownloadManager.EXTRA_LOCALFILE_URL));
+		assertArrayEquals(Files.readAllBytes(pluginApk(LOG).toPath()), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
 	public void wrongMd5FailsAndLeavesNoFile() throws Exception {
 		String url = serve(LOG, 2);
 		DownloadManager.getDownloadManager(app).enqueue(new DownloadManager.DownloadRequest(url).setMd5("0123456789abcdef0123456789abcdef"));

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import com.sohu.android.plugin.STeamerConfiguration;
 import com.sohu.android.plugin.StubServerTestCase;
 import com.sohu.android.plugin.helper.PluginPreferences;
+import com.sohu.android.plugin.network.BaseHttpClient;
+import com.sohu.android.plugin.network.PluginHttpClient;
 import com.sohu.android.plugin.widget.DialogFactory;
 import com.sohu.android.plugin.widget.DialogResult;
 
@@ -112,6 +114,16 @@ public class PluginUpdateTest extends StubServerTestCase {
 		network(ConnectivityManager.TYPE_WIFI);
 		assertTrue(initFromServer().states.contains(3));
 		assertFalse(manager.loadPlugin(LOG).isInstalled());
+	}
+
+	@Test
+	public void requestSendsTheMethodItIsGiven() throws Exception {
+		List<Object> answers = new CopyOnWriteArrayList<Object>();
+		PluginHttpClient.defaultClient().REQUEST(server.getBaseUrl() + "/api/crash/v2/upload.go", "POST",
+				Collections.singletonMap("crash", "{}"), null, new BaseHttpClient.JSONObjectMapper(),
+				(url, json) -> answers.add(json), (url, e) -> answers.add(e));
+		waitFor(() -> answers.size() == 1);
+		assertEquals("{}", server.getCrashReports().get(0).crashJson());
 	}
 
 	@Test
