@@ -225,8 +225,8 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
 
             PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, 4);
 
-            // 加载失败时点击重新加载
-            loadingLayout.setOnClickListener(new View.OnClickListener() {
+            // 加载失败时点击重新加载; without a loading view the container takes the click.
+            (loadingLayout != null ? loadingLayout : container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (PluginUpgradeStateTextViewController.isStateFailed(loadMsgTextView)) {

@@ -114,7 +114,7 @@ public class ProxyContentProvider extends ContentProvider {
         return resultProvider;
     }
 
-    private PluginContentProvider findProvider(Uri pluginUri, String pluginName) {
+    private synchronized PluginContentProvider findProvider(Uri pluginUri, String pluginName) {
         PluginContentProvider started = null;
         String pluginAuthority = pluginUri.getHost();
         if (providers.size() != 0) {

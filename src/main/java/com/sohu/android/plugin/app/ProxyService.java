@@ -77,14 +77,22 @@ public class ProxyService extends Service implements SHPluginLoader.PluginInitCa
         }
     }
 
-    private void runWhenReady(int minState, final Runnable runnable) {
+    private void runWhenReady(final int minState, final Runnable runnable) {
         if (state >= minState) {
             runnable.run();
         } else {
             PluginHandlerThread.defaultHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    PluginHandlerThread.mainHandler().post(runnable);
+                    PluginHandlerThread.mainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The plugin may have failed to initialise in the meantime.
+                            if (state >= minState) {
+                                runnable.run();
+                            }
+                        }
+                    });
                 }
             });
         }

@@ -135,7 +135,8 @@ public final class PluginServiceManager implements ServiceDelegate {
 
     /**
      * Creates the plugin service on first use: it is stored before onCreate runs, gets the proxy
-     * and the plugin's base context first, and any failure is rethrown unchecked.
+     * and the plugin's base context first, and any failure drops the record and is rethrown
+     * unchecked.
      */
     PluginServiceRecord getOrCreateRecord(Intent intent) {
         ComponentName name = intent.getComponent();
@@ -152,6 +153,7 @@ public final class PluginServiceManager implements ServiceDelegate {
             record.service.onCreate();
             return record;
         } catch (Exception e) {
+            records.remove(name);
             throw new RuntimeException(e);
         }
     }
@@ -321,11 +323,13 @@ public final class PluginServiceManager implements ServiceDelegate {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                unbindPluginService(connection);
             }
         }
 
         /**
-         * Tells the proxy to drop one reference. This throws if no proxy binder was ever received.
+         * Tells the proxy to drop one reference. Before the proxy binder is received no reference
+         * was taken, so there is nothing to drop.
          */
         public void disconnect() {
             if (null != remote) {
@@ -334,9 +338,6 @@ public final class PluginServiceManager implements ServiceDelegate {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-            } else {
-                throw new IllegalArgumentException("Service not registered: "
-                        + connection);
             }
         }
     }

@@ -76,14 +76,17 @@ public class PluginUpdateManager {
         intentFilter.addAction("com.sohu.plugin.action.DOWNLOAD_FAILED");
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
         // Only intents whose data uses the pluginupgrade scheme match; the receiver takes the
-        // plugin name from that URI.
+        // plugin name from that URI. The date change has no data, so it has a filter of its own.
         intentFilter.addDataScheme("pluginupgrade");
+        IntentFilter dateFilter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
         // From TIRAMISU on, the receiver is registered as not exported so that other apps cannot
         // send to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver(receiver, dateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, intentFilter);
+            this.context.registerReceiver(receiver, dateFilter);
         }
     }
 

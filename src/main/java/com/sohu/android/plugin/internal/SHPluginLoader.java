@@ -391,7 +391,9 @@ public class SHPluginLoader {
 	}
 
 	public <T extends ComponentInfo> T getPluginComponentInfo(String className, int type) {
-		getPluginPackageInfo();
+		if (getPluginPackageInfo() == null) {
+			return null;
+		}
 		ComponentInfo[] informations = null;
 		switch (type) {
 		case 0:
@@ -442,8 +444,11 @@ public class SHPluginLoader {
 			File upgradeFile = new File(pluginInfo.deployDir, "upgrade_plugin.jar");
 			if (upgradeOkFile.exists() && upgradeFile.exists()) {
 				InputStream fis = new FileInputStream(upgradeFile);
-				installFromStream(fis);
-				fis.close();
+				try {
+					installFromStream(fis);
+				} finally {
+					fis.close();
+				}
 				upgradeOkFile.delete();
 				upgradeFile.delete();
 			}
@@ -486,8 +491,11 @@ public class SHPluginLoader {
 			deployOk.delete();
 			for (int i = 0; i < pluginInfo.buildInSplit; i++) {
 				InputStream is = getPluginResource("deploy_plugin.jet" + splitSuffix(i));
-				FileUtils.copyToFile(is, deployJar, true);
-				is.close();
+				try {
+					FileUtils.copyToFile(is, deployJar, true);
+				} finally {
+					is.close();
+				}
 			}
 			loadDeployProperties();
 			finishInstall(deployJar);

@@ -44,7 +44,7 @@ public class SHPluginMananger {
 	 * Set by sharedInstance(); PluginActivityStack reads this field directly, so a manager must be
 	 * created before any stack is.
 	 */
-	public static SHPluginMananger mananger;
+	public static volatile SHPluginMananger mananger;
 	private Context context;
 	private Map<String, SHPluginLoader> loaders = new HashMap<String, SHPluginLoader>();
 	/**
@@ -75,8 +75,6 @@ public class SHPluginMananger {
 	 * @return 插件管理器
 	 */
 	public static SHPluginMananger sharedInstance(Context context) {
-		// Double-checked creation; the field is not volatile, so only the synchronized block
-		// guarantees a single construction.
 		if (mananger == null) {
 			synchronized (SHPluginMananger.class) {
 				if (mananger == null) {
@@ -459,11 +457,9 @@ public class SHPluginMananger {
 
 		HashSet<String> pluginsSet = new HashSet<String>(Arrays.asList(plugins));
 		ClassLoader loader = classLoaderCache.get(pluginsSet);
-		// The null check inside the lock tests the local variable and not the map again, so two
-		// threads can each build and store a loader for the same set.
 		if (loader == null) {
 			synchronized (classLoaderCache) {
-				if (loader == null) {
+				if ((loader = classLoaderCache.get(pluginsSet)) == null) {
 					loader = new MultiPluginClassLoader(this, this.getClass()
 							.getClassLoader(), plugins);
 					classLoaderCache.put(pluginsSet, loader);
@@ -582,9 +578,10 @@ public class SHPluginMananger {
 	public void installPlugin(String plugin, InputStream fromStream)
 			throws Exception {
 		loadPlugin(plugin).installFromStream(fromStream);
-		// Updates the cached lists only after the stream installs without error;
-		// getAllInstalledPlugins may add a name that is already listed.
-		getAllInstalledPlugins().add(plugin);
+		// Updates the cached lists only after the stream installs without error.
+		if (!getAllInstalledPlugins().contains(plugin)) {
+			getAllInstalledPlugins().add(plugin);
+		}
 		getAllPlugins().add(plugin);
 	}
 

@@ -37,8 +37,9 @@ class ServiceStub extends PluginServiceBinder.Stub {
                         performBind(intent, callback);
                     } else {
                         Toast.makeText(owner.context, "插件加载失败", Toast.LENGTH_SHORT).show();
-                        // On failure no callback is made, so the client never receives a binder.
+                        // A null binder tells the client that the bind failed.
                         owner.releaseService(intent.getComponent());
+                        notifyFailed(intent, callback);
                     }
                 }
             });
@@ -61,6 +62,15 @@ class ServiceStub extends PluginServiceBinder.Stub {
             record.refCount++;
             callback.onServiceConnected(intent.getComponent(), record.binder);
         } catch (Exception e) {
+            notifyFailed(intent, callback);
+        }
+    }
+
+    private void notifyFailed(Intent intent, PluginServiceBinderCallback callback) {
+        try {
+            callback.onServiceConnected(intent.getComponent(), null);
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 

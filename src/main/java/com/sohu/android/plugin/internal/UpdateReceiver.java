@@ -20,10 +20,10 @@ class UpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The intent filter requires a data scheme, so the data URI and its plugin-name part are
-        // present.
+        // The download broadcasts carry a pluginupgrade data URI with the plugin name; the date
+        // change carries none.
         String action = intent.getAction().toString();
-        final String pluginName = intent.getData().getSchemeSpecificPart();
+        final String pluginName = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
         if ("com.sohu.plugin.action.DOWNLOAD_FAILED".equals(action)) {
             owner.reportFailure(pluginName);
 

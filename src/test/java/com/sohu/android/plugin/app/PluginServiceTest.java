@@ -3,6 +3,7 @@ package com.sohu.android.plugin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.os.IBinder;
 import com.sohu.android.plugin.PluginTestCase;
 import com.sohu.android.plugin.helper.PluginHostHelper;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -33,6 +35,14 @@ public class PluginServiceTest extends PluginTestCase {
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
+		}
+	}
+
+	/** A host's own proxy for the sample plugin's service. */
+	public static class SampleProxyService extends ProxyService {
+		@Override
+		public ComponentName getPluginComponentName() {
+			return new ComponentName(SAMPLE, SERVICE);
 		}
 	}
 
@@ -86,6 +96,27 @@ public class PluginServiceTest extends PluginTestCase {
 		idle();
 		assertEquals(Arrays.asList("service onCreate", "service onBind", "service onUnbind", "service onDestroy"),
 				sampleLog().subList(5, 9));
+
+		// Unbound before the proxy has connected: nothing was taken, so nothing is released.
+		Connection early = new Connection();
+		PluginHostHelper.bindPluginService(app, SAMPLE, serviceIntent(), early, Context.BIND_AUTO_CREATE);
+		PluginHostHelper.unbindPluginService(app, early);
+		idle();
+	}
+
+	@Test
+	public void pluginThatFailsToInitStopsItsProxyAndEndsTheBind() throws Exception {
+		// The deploy path is taken by a folder, so the built-in plugin cannot be written there.
+		new File(manager.loadPlugin(SAMPLE).getPluginInfo().pluginFile, "blocked").mkdirs();
+		SampleProxyService own = Robolectric.buildService(SampleProxyService.class).create().startCommand(0, 1).get();
+		idle();
+		assertTrue(shadowOf(own).isStoppedBySelf());
+
+		proxyBindable();
+		PluginHostHelper.bindPluginService(app, SAMPLE, serviceIntent(), new Connection(), Context.BIND_AUTO_CREATE);
+		idle();
+		// The failed bind lets go of the proxy.
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -96,12 +127,14 @@ public class PluginServiceTest extends PluginTestCase {
 				Context.BIND_AUTO_CREATE);
 		idle();
 		assertNull(conn.binder);
+		// The failed bind lets go of the proxy.
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		PluginHostHelper.unbindPluginService(app, conn);
 		idle();
 		assertEquals(Arrays.asList("application onCreate"), sampleLog());
 
 		Connection never = new Connection();
 		manager.loadPlugin(SAMPLE).getPluginBaseContext().unbindService(never);
-		assertSame(never, shadowOf(app).getUnboundServiceConnections().get(1));
+		assertSame(never, shadowOf(app).getUnboundServiceConnections().get(2));
 	}
 }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.IHostFragmentActivity;
 import android.support.v4.app.PluginHostFragment;
 import android.support.v4.app.ProxyFragment;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +34,18 @@ public class ProxyFragmentTest extends PluginTestCase {
 
 		public void onNewPluginIntent(PluginHostFragment fragment, Intent intent) {
 			received = intent;
+		}
+	}
+
+	/** A proxy whose subclass gives no loading view. */
+	public static class NoLoadingViewFragment extends ProxyFragment {
+		public NoLoadingViewFragment() {
+			super(SAMPLE, SAMPLE + ".SampleFragment", null, 0);
+		}
+
+		@Override
+		public View onCreateLoadingView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			return null;
 		}
 	}
 
@@ -82,6 +96,14 @@ public class ProxyFragmentTest extends PluginTestCase {
 
 		idle();
 		assertEquals(1, container.getChildCount());
+		assertEquals(HELLO, text(proxy.getPluginFragment().getView()));
+	}
+
+	@Test
+	public void proxyWithoutLoadingViewShowsTheStatusAndThePlugin() throws Exception {
+		ProxyFragment proxy = add(new NoLoadingViewFragment());
+		assertEquals("正在同步数据...", text(((ViewGroup) proxy.getView()).getChildAt(0)));
+		idle();
 		assertEquals(HELLO, text(proxy.getPluginFragment().getView()));
 	}
 

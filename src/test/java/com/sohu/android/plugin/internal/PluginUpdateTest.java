@@ -117,6 +117,14 @@ public class PluginUpdateTest extends StubServerTestCase {
 	}
 
 	@Test
+	public void dateChangeChecksAllPlugins() throws Exception {
+		PluginUpdateManager.getInstance(app);
+		app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+		waitFor(() -> server.getUpgradeQueries().size() == 1);
+		assertTrue(server.getUpgradeQueries().get(0).get("plugins").contains(SAMPLE));
+	}
+
+	@Test
 	public void requestSendsTheMethodItIsGiven() throws Exception {
 		List<Object> answers = new CopyOnWriteArrayList<Object>();
 		PluginHttpClient.defaultClient().REQUEST(server.getBaseUrl() + "/api/crash/v2/upload.go", "POST",
