@@ -130,6 +130,8 @@ public class ManifestParser {
 		int event = 0;
 		if (comp.startsWith(".")) {
 			comp = packageName + comp;
+		} else if (comp.indexOf('.') < 0) {
+			comp = packageName + "." + comp;
 		}
 		while(((event = xml.next()) != XmlPullParser.END_DOCUMENT)
 				&& ((event != XmlPullParser.END_TAG) || (xml.getDepth() > depth))) {

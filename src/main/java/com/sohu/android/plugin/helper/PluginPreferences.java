@@ -64,7 +64,7 @@ public class PluginPreferences {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			preferences.edit().putString("UpgradingDepends_" + plugin, "[]");
+			preferences.edit().putString("UpgradingDepends_" + plugin, "[]").apply();
 		}
 		return deps;
 	}

@@ -58,7 +58,7 @@ public class KVManager {
 
 	/**
 	 * The backup is filled from prefs rather than from a passed value. A null prefs entry makes
-	 * encode return null, so the old backup entry stays in place.
+	 * encode return null, so the backup entry is removed as well.
 	 */
 	private static void backupToSecretStore(Context context,
 			SecretFileStore secretFileStore, String key) {

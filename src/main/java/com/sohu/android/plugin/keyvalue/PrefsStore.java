@@ -13,7 +13,7 @@ public class PrefsStore {
     /**
      * The instance holds the application context, so it does not keep an Activity alive.
      */
-    private static PrefsStore instance;
+    private static volatile PrefsStore instance;
 
     /**
      * This wraps one SharedPreferences editor. Every edit() call returns a fresh editor, and

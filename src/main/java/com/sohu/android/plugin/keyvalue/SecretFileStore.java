@@ -82,11 +82,12 @@ public class SecretFileStore {
      * 设置key 和 value
      */
     public void setValue(String key, String value) {
-        // A null value is skipped instead of removing the key, because Properties does not accept
-        // null.
+        // A null value removes the key, because Properties does not accept null.
         String encodeStr = ChecksumCodec.encode(value);
         if (null != encodeStr) {
             properties.setProperty(key, encodeStr);
+        } else {
+            properties.remove(key);
         }
 
     }

@@ -28,7 +28,7 @@ public class CPResourceUtil {
                     id = (Integer) field.get(null);
                 } catch (Throwable e) {
                     // 如果按原名称找不到，再尝试小写名称
-                    String newName = resourceName.toLowerCase();
+                    String newName = resourceName.toLowerCase(Locale.ENGLISH);
                     Field field = clazz.getField(newName);
                     field.setAccessible(true);
                     id = (Integer) field.get(null);
@@ -98,7 +98,7 @@ public class CPResourceUtil {
         }
 
         if (id <= 0) {
-            id = context.getResources().getIdentifier(stringName.toLowerCase(), "string",
+            id = context.getResources().getIdentifier(stringName.toLowerCase(Locale.ENGLISH), "string",
                     localPackageName);
         }
         return id;
@@ -120,7 +120,7 @@ public class CPResourceUtil {
         }
 
         if (id <= 0) {
-            id = context.getResources().getIdentifier(arrayName.toLowerCase(), "array",
+            id = context.getResources().getIdentifier(arrayName.toLowerCase(Locale.ENGLISH), "array",
                     localPackageName);
         }
 

@@ -83,7 +83,11 @@ public class DeviceUUIDUtils {
 	private static String readSdCardCid(int index) throws IOException{
 		String CID_PATH_FORMAT = "/sys/block/mmcblk%d/device/cid";
 		BufferedReader in = new BufferedReader(new FileReader(String.format(CID_PATH_FORMAT, index)));
-		return in.readLine();
+		try {
+			return in.readLine();
+		} finally {
+			in.close();
+		}
 	}
 
 	private static String readCid(){

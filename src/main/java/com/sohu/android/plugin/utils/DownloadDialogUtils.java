@@ -63,6 +63,7 @@ public class DownloadDialogUtils {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return holder.success;
     }

@@ -33,6 +33,10 @@ public class KVManagerTest extends PluginTestCase {
 		assertEquals("value", KVManager.getValueFromThisApp(app, "key"));
 		assertEquals("value", prefs.getString("key", null));
 		assertEquals("value", ChecksumCodec.decode(Settings.System.getString(app.getContentResolver(), "key")));
+
+		// Cleared: no store keeps the old value to give back.
+		KVManager.setValueForThisApp(app, "key", null);
+		assertNull(KVManager.getValueFromThisApp(app, "key"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class LogInstance {
     private Context context;
     private ILogCollect logCollect;
     private final static ILogCollect EMPTY_COLLECT = new LogCollectEmpty();
-    private static LogInstance instance;
+    private static volatile LogInstance instance;
 
     /**
      * The instance holds the application context. Later calls ignore their context argument.
@@ -17,7 +17,9 @@ public class LogInstance {
     public static LogInstance getLogInstance(Context context) {
         if (null == instance) {
             synchronized (LogInstance.class) {
-                instance = new LogInstance(context.getApplicationContext());
+                if (null == instance) {
+                    instance = new LogInstance(context.getApplicationContext());
+                }
             }
         }
 
