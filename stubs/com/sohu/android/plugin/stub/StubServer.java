@@ -95,7 +95,7 @@ public class StubServer {
 		if (rollback) rollbacks.add(pluginName); else rollbacks.remove(pluginName);
 	}
 
-	/** When above 0, sdkupgrade.go and crash uploads are answered with this status alone. */
+	/** When above 0, sdkupgrade.go (with no body) and crash uploads are answered with this status. */
 	public void setStatusOverride(int code) { statusOverride = code; }
 
 	public void setRawBody(String body) { rawBody = body; }
