@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.*;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -64,7 +65,7 @@ public class StubServer {
 					dispatch(ex);
 				} catch (Exception e) {
 					e.printStackTrace();
-					send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+					send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes("UTF-8"));
 				} finally {
 					ex.close();
 				}
@@ -116,19 +117,19 @@ public class StubServer {
 				send(ex, statusOverride, "text/plain", null);
 			} else if (redirect && !path.startsWith("/moved/")) {
 				ex.getResponseHeaders().set("Location", "/moved" + path + (rawQuery == null ? "" : "?" + rawQuery));
-				send(ex, 301, "text/plain", null);
+				send(ex, HttpURLConnection.HTTP_MOVED_PERM, "text/plain", null);
 			} else {
 				String body = rawBody != null ? rawBody : upgradeAnswer(parseQuery(rawQuery).get("plugins")).toString();
-				send(ex, 200, "application/json; charset=utf-8", body.getBytes("UTF-8"));
+				send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", body.getBytes("UTF-8"));
 			}
 		} else if ("POST".equals(method) && path.endsWith("/crash/v2/upload.go")) {
 			String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 			crashReports.add(new Report(parseQuery(rawQuery), body));
-			send(ex, statusOverride > 0 ? statusOverride : 200, "application/json; charset=utf-8", "{\"status\":\"ok\"}".getBytes("UTF-8"));
+			send(ex, statusOverride > 0 ? statusOverride : HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", "{\"status\":\"ok\"}".getBytes("UTF-8"));
 		} else if ("GET".equals(method) && path.startsWith("/files/")) {
 			serveFile(ex, new File(pluginDir, path.substring("/files/".length())));
 		} else {
-			send(ex, 404, "text/plain", null);
+			send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", null);
 		}
 	}
 
@@ -201,7 +202,7 @@ public class StubServer {
 
 	private void serveFile(HttpExchange ex, File f) throws IOException {
 		if (!f.isFile() || !f.getCanonicalPath().startsWith(pluginDir.getCanonicalPath() + File.separator)) {
-			send(ex, 404, "text/plain", null);
+			send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", null);
 			return;
 		}
 		long total = f.length(), start = 0, end = total - 1;
@@ -221,7 +222,7 @@ public class StubServer {
 		}
 		long len = end - start + 1;
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(partial ? 206 : 200, chunked && !partial ? 0 : len == 0 ? -1 : len);
+		ex.sendResponseHeaders(partial ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, chunked && !partial ? 0 : len == 0 ? -1 : len);
 		try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
 			raf.seek(start);
 			byte[] buf = new byte[8192];

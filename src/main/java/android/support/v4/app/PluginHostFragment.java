@@ -60,7 +60,7 @@ public class PluginHostFragment extends CompatFragment {
     public int getThemeResId() {
         // Subclasses can override this to give the plugin a different theme; the value is passed
         // to PluginHostActivity when it is created.
-        return 16973836;
+        return android.R.style.Theme_Light;
     }
 
     @Override

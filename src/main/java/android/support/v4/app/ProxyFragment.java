@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sohu.android.plugin.constants.PluginConstants;
 import com.sohu.android.plugin.internal.PluginUpdateManager;
 import com.sohu.android.plugin.internal.SHPluginLoader;
 import com.sohu.android.plugin.internal.SHPluginMananger;
@@ -223,7 +224,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
                 container.addView(loadMsgTextView, params);
             }
 
-            PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, 4);
+            PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRADING);
 
             // 加载失败时点击重新加载; without a loading view the container takes the click.
             (loadingLayout != null ? loadingLayout : container).setOnClickListener(new View.OnClickListener() {
@@ -336,7 +337,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
     
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public int overrideProgressBarStyle(){
-        return 16973855;
+        return android.R.style.Widget_ProgressBar_Horizontal;
     }
     
     /**
@@ -407,7 +408,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
                 attachPluginFragment();
             }
         } else {
-            PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, 9);
+            PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, PluginConstants.PLUGIN_UPGRADED_STATE_INSTALL_ERROR);
         }
     }
 
@@ -418,7 +419,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
         switch (state) {
         // When the state becomes 6, initialization starts in the background and this object stops
         // listening for server updates.
-        case 6:
+        case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS:
             pluginLoader.initInBackground(this);
             pluginLoader.removePluginInitFromServerCallback(this);
             break;

@@ -612,7 +612,7 @@ public class PluginActivity extends PluginThemeContext
         intent = proxyIntent != null ? proxyIntent : intent;
         // The Bundle overload of Activity.startActivityForResult exists only from API 16. Below
         // that, options are silently dropped and only the intent and request code reach the host.
-        if (Build.VERSION.SDK_INT >= 16) this.hostActivity.startActivityForResult(intent, requestCode, options);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) this.hostActivity.startActivityForResult(intent, requestCode, options);
         else this.hostActivity.startActivityForResult(intent, requestCode);
     }
 

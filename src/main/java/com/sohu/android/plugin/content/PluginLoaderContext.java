@@ -79,7 +79,7 @@ public class PluginLoaderContext extends ContextWrapper implements PluginContext
     public Resources.Theme getTheme() {
         if (theme == null) {
             // The theme style id is applied as given; the theme is built once and cached.
-            themeResId = 16973840;
+            themeResId = android.R.style.Theme_Translucent_NoTitleBar;
             theme = getResources().newTheme();
             theme.applyStyle(themeResId, true);
         }

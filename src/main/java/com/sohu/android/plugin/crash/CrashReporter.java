@@ -347,7 +347,7 @@ public class CrashReporter {
             OutputStream out = connection.getOutputStream();
             out.write(errorInfo.getBytes());
             out.close();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;

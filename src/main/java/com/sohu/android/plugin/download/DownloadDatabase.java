@@ -38,7 +38,7 @@ public class DownloadDatabase extends SQLiteOpenHelper{
 		// caller reads tasks.
 		deleteExpiredTasks();
 		// The memory callbacks are registered only when the SDK version is strictly above 14.
-		if (Build.VERSION.SDK_INT > 14) {//ComponentCallbacks2  api_14  兼容旧版本加入版本判定
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {//ComponentCallbacks2  api_14  兼容旧版本加入版本判定
 			context.getApplicationContext().registerComponentCallbacks(new ComponentCallbacks2() {
 				
 				@Override

@@ -206,7 +206,7 @@ public class ManifestParser {
 				}
 				// The scheme-specific-part matchers exist only from API 19, so these attributes
 				// are ignored on older systems.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					String ssp = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "ssp");
 					if (!TextUtils.isEmpty(ssp)) {
 						intent.addDataSchemeSpecificPart(ssp, PatternMatcher.PATTERN_LITERAL);

@@ -41,7 +41,7 @@ public class PluginHostHelper {
 		// action 由插件名、组件类名和递增序号组成，每次都不同
 		realIntent.setAction("steamerhost:"+ pluginName +"/" + className +"#" + (++intentSequence));
 		// Copies the plugin intent's flags onto the proxy intent, except those in this mask.
-		realIntent.addFlags(pluginIntent.getFlags() & ~604110848);
+		realIntent.addFlags(pluginIntent.getFlags() & ~(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 		return realIntent;
 	}
 	

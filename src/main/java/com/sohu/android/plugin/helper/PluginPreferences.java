@@ -144,7 +144,7 @@ public class PluginPreferences {
 		public void apply() {
 			// apply writes asynchronously from API 9. Older systems fall back to the blocking
 			// commit.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();

@@ -23,11 +23,10 @@ public interface PluginServiceBinder extends IInterface {
 		private static final String DESCRIPTOR = "com.sohu.android.plugin.internal.PluginServiceBinder";
 
 		/**
-		 * Codes start at FIRST_CALL_TRANSACTION, which is 1; changing one breaks any client using
-		 * the other numbering.
+		 * Both ends must use the same codes.
 		 */
-		private static final int TRANSCATION_startPluginService = 0x01;
-		private static final int TRANSCATION_handleIntent = 0x02;
+		private static final int TRANSCATION_startPluginService = IBinder.FIRST_CALL_TRANSACTION;
+		private static final int TRANSCATION_handleIntent = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 		public Stub() {
 			this.attachInterface(this, DESCRIPTOR);

@@ -19,9 +19,9 @@ public interface PluginServiceBinderCallback extends IInterface {
 			PluginServiceBinderCallback {
 		private static final String DESCRIPTOR = "com.sohu.android.plugin.internal.PluginServiceBinderCallback";
 		/**
-		 * Matches FIRST_CALL_TRANSACTION; both ends must use the same value.
+		 * Both ends must use the same value.
 		 */
-		private static final int TRANSCATION_onServiceConnected = 0x01;
+		private static final int TRANSCATION_onServiceConnected = IBinder.FIRST_CALL_TRANSACTION;
 
 		public Stub() {
 			this.attachInterface(this, DESCRIPTOR);

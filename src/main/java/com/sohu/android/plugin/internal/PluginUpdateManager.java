@@ -11,10 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sohu.android.plugin.FrameworkBuild;
 import com.sohu.android.plugin.STeamerConfiguration;
+import com.sohu.android.plugin.constants.PluginConstants;
 import com.sohu.android.plugin.content.PluginInfo;
 import com.sohu.android.plugin.download.DownloadManager;
 import com.sohu.android.plugin.helper.PluginPreferences;
@@ -168,12 +170,12 @@ public class PluginUpdateManager {
         int netType = NetWorkUtils.getNetWorkType(connManager);
         // Without a network, state 3 is reported and no next check time is stored.
         if (netType <= 0) {
-            notifyUpdateState(targets, 3);
+            notifyUpdateState(targets, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECK_ERROR);
             return;
         }
 
         // 一天后再次检查
-        saveUpgradeTime(86400000L, pluginName);
+        saveUpgradeTime(DateUtils.DAY_IN_MILLIS, pluginName);
 
         JSONArray jsonArray = new JSONArray();
         for (String target : targets) {
@@ -205,28 +207,28 @@ public class PluginUpdateManager {
                     // Reports state 8 when no single plugin was named or the named plugin has no
                     // update.
                     if (TextUtils.isEmpty(pluginName) || !updateTargets.contains(pluginName)) { // current plugin not available.
-                        notifyUpdateState(targets, 8);
+                        notifyUpdateState(targets, PluginConstants.PLUGIN_UPGRADED_STATE_NO_UPGRAD_INFO);
                     } else {
-                        notifyUpdateState(updateTargets, 2);
+                        notifyUpdateState(updateTargets, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_DOWNLOADING);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("SHPlugin", "update error");
                     // 半天后重试
                     saveUpgradeTime(43200000L, pluginName);
-                    notifyUpdateState(targets, 3);
+                    notifyUpdateState(targets, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECK_ERROR);
                 }
             }
         }, new BaseHttpClient.HttpErrorCallBack() {
             @Override
             public void onException(URL url, Exception e) {
                 saveUpgradeTime(43200000L, pluginName);
-                notifyUpdateState(targets, 3);
+                notifyUpdateState(targets, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECK_ERROR);
             }
         });
         // State 1 is sent right after the request starts, and it may arrive after the response
         // callback.
-        notifyUpdateState(targets, 1);
+        notifyUpdateState(targets, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECKING);
     }
 
     /**
@@ -236,7 +238,7 @@ public class PluginUpdateManager {
     final synchronized void finishDownload(String pluginName) {
         Collection<String> depends = pluginHelper.getUpgradingDepends(pluginName);
         try {
-            notifyUpdateState(depends, 4);
+            notifyUpdateState(depends, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRADING);
             DownloadManager downloadManager = DownloadManager.getDownloadManager(context);
             for (String target : depends) {
                 int version = pluginHelper.getPluginVersion(target);
@@ -272,12 +274,12 @@ public class PluginUpdateManager {
             int oldVer = Math.max(loader.getCurrentVersion(), loader.getInstalledVersion());
             LogUploadHelper.uploadPluginUpdateLog(context, pluginName, oldVer, version);
             // State 6 goes to the main plugin only, after all its dependencies are installed.
-            loader.notifyUpdateStateChanged(6);
+            loader.notifyUpdateStateChanged(PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure marks the whole dependency set with state 7 and uploads a failure
             // report.
-            notifyUpdateState(depends, 7);
+            notifyUpdateState(depends, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_FAILURE);
             reportFailure(pluginName);
         }
     }
@@ -316,7 +318,7 @@ public class PluginUpdateManager {
         }
 
         if (0 == result.size() && updateStates.size() > 0) {
-            notifyUpdateState(updateStates, 6);
+            notifyUpdateState(updateStates, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS);
         }
         return result;
     }
@@ -371,7 +373,7 @@ public class PluginUpdateManager {
                     boolean answer = (fileSize <= 0L) || DownloadDialogUtils.showDialogAlert(context, fileSize, factory);
                     // Records the user's answer as the allowed network type, and the dependencies
                     // inherit it by adding it to their own value.
-                    u.netType = answer ? 1 : 2;
+                    u.netType = answer ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
 
                     if (null != u.depends) {
                         for (PluginHttpClient.PluginUpdateInfo uInfo : u.depends) {

@@ -24,6 +24,7 @@ import com.sohu.android.plugin.FrameworkBuild;
 import com.sohu.android.plugin.app.PluginApplication;
 import com.sohu.android.plugin.app.PluginBroadcastReceiver;
 import com.sohu.android.plugin.classloader.PluginClassLoader;
+import com.sohu.android.plugin.constants.PluginConstants;
 import com.sohu.android.plugin.content.PluginContext;
 import com.sohu.android.plugin.content.PluginInfo;
 import com.sohu.android.plugin.content.PluginLoaderContext;
@@ -365,7 +366,7 @@ public class SHPluginLoader {
 	private PackageInfo loadPackageInfo() {
 		if (packageInfo == null) {
 			int flag = 65535;
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				flag &= ~PackageManager.GET_SIGNATURES;
 			}
 
@@ -935,7 +936,7 @@ public class SHPluginLoader {
 				}
 			}
 		});
-		if (state == 6) {
+		if (state == PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS) {
 			Intent intent = new Intent(ACTION_UPDATE_SUCCESS);
 			intent.putExtra("pluginName", pluginInfo.pluginName);
 			hostContext.sendBroadcast(intent);

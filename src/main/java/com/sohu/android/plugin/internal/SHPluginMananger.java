@@ -20,6 +20,7 @@ import com.sohu.android.plugin.app.ProxyBroadcastReceiver;
 import com.sohu.android.plugin.app.ProxyService;
 import com.sohu.android.plugin.app.ProxyTransparentActivity;
 import com.sohu.android.plugin.classloader.MultiPluginClassLoader;
+import com.sohu.android.plugin.constants.PluginConstants;
 import com.sohu.android.plugin.utils.FileUtils;
 import com.sohu.android.plugin.utils.JniUtils;
 import com.sohu.android.plugin.utils.ProcessUtils;
@@ -99,7 +100,7 @@ public class SHPluginMananger {
 		// 启动CoreService
 		Intent intent = new Intent(
 				"com.sohu.plugin.action.CORE_SERVICE");
-		intent.putExtra("subAction", 1);
+		intent.putExtra("subAction", PluginConstants.SUB_ACTION_CHECKUPDATE);
 		intent.setPackage(context.getPackageName());
 		// startService returns null when no service matches the action in this package; loadPlugin
 		// then checks upgrades in this process instead.
@@ -110,7 +111,7 @@ public class SHPluginMananger {
 
 	// 检测CPU架构
 	private void detectCpuAbi() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
 			File libFile = new File(nativeLibraryDir, "libsteamer.so");
 			// The native query is used only when the library is packaged and JniUtils recorded no
@@ -216,9 +217,9 @@ public class SHPluginMananger {
 							task = taskAffinity;
 						}
 						// 透明主题的代理Activity单独记录
-						if (info.theme == 16973839
-								|| info.theme == 16973840
-								|| info.theme == 16973841) {
+						if (info.theme == android.R.style.Theme_Translucent
+								|| info.theme == android.R.style.Theme_Translucent_NoTitleBar
+								|| info.theme == android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
 							// These three theme ids count as transparent; any other theme goes to
 							// the normal proxy map.
 							transparentActivities.put(task, clazz);
@@ -404,13 +405,13 @@ public class SHPluginMananger {
 					// and also unregisters. Every state, including these, is still passed on to
 					// the listener.
 					switch (state) {
-					case 3:
-					case 5:
-					case 7:
-					case 8:
+					case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECK_ERROR:
+					case PluginConstants.PLUGIN_UPGRADED_STATE_DOWNLOADED_FAILURE:
+					case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_FAILURE:
+					case PluginConstants.PLUGIN_UPGRADED_STATE_NO_UPGRAD_INFO:
 						loader.removePluginInitFromServerCallback(this);
 						break;
-					case 6:
+					case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS:
 						loader.initInBackground(listenr);
 						loader.removePluginInitFromServerCallback(this);
 						break;
@@ -496,7 +497,7 @@ public class SHPluginMananger {
 	 * 插件所在目录
 	 */
 	public File getSTeamerDir() {
-		return this.context.getDir("steamer",  0);
+		return this.context.getDir("steamer", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -506,7 +507,7 @@ public class SHPluginMananger {
 	 */
 	public File getExternalSTeamerDir() {
 		File dir = null;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				dir = context.getExternalFilesDir("steamer");
 			} catch (Exception ignore) {

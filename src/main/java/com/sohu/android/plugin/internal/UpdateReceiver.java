@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sohu.android.plugin.constants.PluginConstants;
+
 import java.util.Collection;
 
 /**
@@ -28,7 +30,7 @@ class UpdateReceiver extends BroadcastReceiver {
             owner.reportFailure(pluginName);
 
             Collection<String> depends = owner.pluginHelper.getUpgradingDepends(pluginName);
-            owner.notifyUpdateState(depends, 5);
+            owner.notifyUpdateState(depends, PluginConstants.PLUGIN_UPGRADED_STATE_DOWNLOADED_FAILURE);
         } else if ("com.sohu.plugin.action.DOWNLOAD_SUCCESS".equals(action)) {
             // Runs on a background handler because installing reads files and writes plugin state.
             // Pending depends are cleared only after finishDownload returns.

@@ -58,8 +58,8 @@ public class PrefsStore {
     public PrefsStore(Context context) {
         this.context = context;
 
-        // Mode 0 is MODE_PRIVATE. The file is named sohusdk_kv.
-        prefs = this.context.getSharedPreferences("sohusdk_kv", 0);
+        // The file is named sohusdk_kv.
+        prefs = this.context.getSharedPreferences("sohusdk_kv", Context.MODE_PRIVATE);
     }
 
     public String getString(String key) {

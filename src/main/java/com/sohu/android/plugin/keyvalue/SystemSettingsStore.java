@@ -1,6 +1,7 @@
 package com.sohu.android.plugin.keyvalue;
 
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -18,7 +19,7 @@ public class SystemSettingsStore {
                                       String value) {
         // The check uses the host app's target SDK, not this context's. At 23 or above, writes are
         // skipped entirely.
-        if (PluginHelper.getHostContext(context).getApplicationInfo().targetSdkVersion >= 23) {
+        if (PluginHelper.getHostContext(context).getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             return;
         }
         try {
@@ -40,7 +41,7 @@ public class SystemSettingsStore {
      */
     public static String getSystemValue(Context context, String key) {
         // At target SDK 23 or above, this always reports no value, so callers fall back to prefs.
-        if (PluginHelper.getHostContext(context).getApplicationInfo().targetSdkVersion >= 23) {
+        if (PluginHelper.getHostContext(context).getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             return null;
         }
         try {

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sohu.android.plugin.constants.PluginConstants;
 import com.sohu.android.plugin.download.DownloadManager;
 import com.sohu.android.plugin.internal.NetworkMonitor;
 import com.sohu.android.plugin.internal.PluginUpdateManager;
@@ -26,7 +27,7 @@ public final class PluginCoreService extends IntentService {
         int action = intent.getIntExtra("subAction", 0);
         switch (action) {
             // 检查插件升级
-            case 1:
+            case PluginConstants.SUB_ACTION_CHECKUPDATE:
                 final PluginUpdateManager upgradeManager = PluginUpdateManager
                         .getInstance(PluginCoreService.this);
                 boolean checkNow = intent.getBooleanExtra("extra.CHECKNOW", false);
@@ -40,7 +41,7 @@ public final class PluginCoreService extends IntentService {
                 DownloadManager.getDownloadManager(getApplicationContext());
                 break;
             // 下载插件
-            case 2:
+            case PluginConstants.SUB_ACTION_DOWNLOAD:
                 final DownloadManager downloadManager = DownloadManager
                         .getDownloadManager(getApplicationContext());
                 Bundle bundle = intent.getExtras();

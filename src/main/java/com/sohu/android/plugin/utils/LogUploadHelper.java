@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import com.sohu.android.plugin.FrameworkBuild;
 import com.sohu.android.plugin.STeamerConfiguration;
+import com.sohu.android.plugin.constants.PluginConstants;
 import com.sohu.android.plugin.helper.PluginPreferences;
 import com.sohu.android.plugin.keyvalue.KVManager;
 import com.sohu.android.plugin.log.collector.api.LogInstance;
@@ -33,7 +34,7 @@ public class LogUploadHelper {
                 "Type=steamer&statType=upgrade&objType=%s&old-v=%d&new-v=%d",
                 pluginName, oldVersion, newVersion);
 
-        uploadLog(context, pluginName, 1, recordParam);
+        uploadLog(context, pluginName, PluginConstants.LOGTYPE_BehaviorLog, recordParam);
     }
 
     /**
@@ -42,7 +43,7 @@ public class LogUploadHelper {
     public static void uploadPluginUpdateFailedInfo(Context context, String apkName, int oldversionCode, int lastversionCode) {
         String recordParam = String.format("Type=steamer&statType=upgrade-f&objType=%s&old-v=%d&new-v=%d",
                 apkName, oldversionCode, lastversionCode);
-        uploadLog(context, apkName, 1, recordParam);
+        uploadLog(context, apkName, PluginConstants.LOGTYPE_BehaviorLog, recordParam);
     }
 
 

@@ -101,7 +101,7 @@ public class ScookieInfo {
 		
 		// PackageInfo.lastUpdateTime exists only from API 9; below that lastUpdateTime stays null
 		// and is left out of toString.
-		if(Build.VERSION.SDK_INT >= 9){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			lastUpdateTime = String.valueOf(getPackageInfo(context).lastUpdateTime);
 		}
 		

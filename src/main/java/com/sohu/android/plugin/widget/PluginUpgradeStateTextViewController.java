@@ -2,6 +2,8 @@ package com.sohu.android.plugin.widget;
 
 import android.widget.TextView;
 
+import com.sohu.android.plugin.constants.PluginConstants;
+
 /**
  * 插件升级更新状态时界面需要进行提示，统一使用此类进行控制。
  */
@@ -22,9 +24,9 @@ public class PluginUpgradeStateTextViewController {
         int upgradeState = (Integer) pluginUpgradeStateTv.getTag(KEY_PLUGIN_UPGRADE_STATE_ERROR_TAG);
 
         // These are exactly the states that refreshText shows as the network retry message.
-        return (upgradeState == 7
-                || upgradeState == 5 || upgradeState == 3
-                || upgradeState == 8 || upgradeState == 9);
+        return (upgradeState == PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_FAILURE
+                || upgradeState == PluginConstants.PLUGIN_UPGRADED_STATE_DOWNLOADED_FAILURE || upgradeState == PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECK_ERROR
+                || upgradeState == PluginConstants.PLUGIN_UPGRADED_STATE_NO_UPGRAD_INFO || upgradeState == PluginConstants.PLUGIN_UPGRADED_STATE_INSTALL_ERROR);
     }
 
     /**
@@ -42,31 +44,31 @@ public class PluginUpgradeStateTextViewController {
         // States 1, 2 and 4 show syncing and 6 shows starting; any other value keeps the old text
         // but is still stored as the tag.
         switch (upgradeState) {
-            case 1:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECKING:
                 pluginUpgradeStateTv.setText("正在同步数据...");
                 break;
-            case 2:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_DOWNLOADING:
                 pluginUpgradeStateTv.setText("正在同步数据...");
                 break;
-            case 3:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_CHECK_ERROR:
                 pluginUpgradeStateTv.setText("网络不给力，点击屏幕重试");
                 break;
-            case 4:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRADING:
                 pluginUpgradeStateTv.setText("正在同步数据...");
                 break;
-            case 5:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_DOWNLOADED_FAILURE:
                 pluginUpgradeStateTv.setText("网络不给力，点击屏幕重试");
                 break;
-            case 6:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS:
                 pluginUpgradeStateTv.setText("正在启动...");
                 break;
-            case 7:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_FAILURE:
                 pluginUpgradeStateTv.setText("网络不给力，点击屏幕重试");
                 break;
-            case 8:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_NO_UPGRAD_INFO:
                 pluginUpgradeStateTv.setText("网络不给力，点击屏幕重试");
                 break;
-            case 9:
+            case PluginConstants.PLUGIN_UPGRADED_STATE_INSTALL_ERROR:
                 pluginUpgradeStateTv.setText("网络不给力，点击屏幕重试");
                 break;
         }
