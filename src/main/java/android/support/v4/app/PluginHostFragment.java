@@ -254,8 +254,7 @@ public class PluginHostFragment extends CompatFragment {
         try {
             // Loaded with the plugin context so that nextAnim resolves among the plugin's
             // resources. An id that does not resolve, including 0, gives null instead of throwing.
-            Animation animation = AnimationUtils.loadAnimation(getPluginContext(), nextAnim);
-            return animation;
+            return AnimationUtils.loadAnimation(getPluginContext(), nextAnim);
         } catch (Resources.NotFoundException exception) {
             return null;
         }
@@ -265,9 +264,8 @@ public class PluginHostFragment extends CompatFragment {
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         try {
             // Same as onCreateAnimation, but for property animators.
-            Animator animator = AnimatorInflater.loadAnimator(getPluginContext(),
+            return AnimatorInflater.loadAnimator(getPluginContext(),
                     nextAnim);
-            return animator;
         } catch (Resources.NotFoundException exception) {
             return null;
         }

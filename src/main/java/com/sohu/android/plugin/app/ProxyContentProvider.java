@@ -99,10 +99,10 @@ public class ProxyContentProvider extends ContentProvider {
         }
         PluginContentProvider resultProvider = null;
         SHPluginLoader loader = SHPluginMananger.sharedInstance(getContext()).loadPlugin(providerCN.getPackageName());
-        ProviderInfo pi = (ProviderInfo) loader.getPluginComponentInfo(providerCN.getClassName(), 3);
+        ProviderInfo pi = loader.getPluginProviderInfo(providerCN.getClassName());
         if (pi != null) {
             try {
-                resultProvider = (PluginContentProvider) loader.newPluginInstance(pi.name);
+                resultProvider = loader.newPluginInstance(pi.name);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);

@@ -35,7 +35,7 @@ public class ProxyService extends Service implements SHPluginLoader.PluginInitCa
                 loader.initInBackground(this);
             }
         } else {
-            PluginServiceManager delegate = PluginServiceManager.getInstance((Context) this);
+            PluginServiceManager delegate = PluginServiceManager.getInstance(this);
             delegate.setProxy(this);
             this.delegate = delegate;
             state = STATE_INITED;
@@ -58,7 +58,7 @@ public class ProxyService extends Service implements SHPluginLoader.PluginInitCa
             SHPluginLoader loader = SHPluginMananger.sharedInstance(getBaseContext()).loadPlugin(cn.getPackageName());
             PluginService delegate;
             try {
-                delegate = (PluginService) loader.newComponent(cn.getClassName());
+                delegate = loader.newComponent(cn.getClassName());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -237,7 +237,7 @@ public class PluginLoaderContext extends ContextWrapper implements PluginContext
         // Plugin services are released through the service manager instead of being stopped by the
         // system.
         if (pluginLoader.getProxyServiceIntent(service) != null) {
-            return PluginServiceManager.getInstance((Context)getBaseContext())
+            return PluginServiceManager.getInstance(getBaseContext())
                     .releaseService(service.getComponent());
         }
         return super.stopService(service);
@@ -304,8 +304,7 @@ public class PluginLoaderContext extends ContextWrapper implements PluginContext
 
     public File getDatabasePath(String name) {
         File dbDir = getDataSubDir("databases");
-        File result = new File(dbDir, name);
-        return result;
+        return new File(dbDir, name);
     }
 
     public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {

@@ -119,8 +119,7 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
         StatFs statFs = new StatFs(dataPath.getPath());
         long size = statFs.getBlockSize();
         long totalBlocks = statFs.getBlockCount();
-        long dataRomSize = totalBlocks * size;
-        return dataRomSize;
+        return totalBlocks * size;
     }
 
     /**
@@ -226,8 +225,7 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
             JSONObject jo2 = new JSONObject();
             jo2.put("crashInfo", jo);
             jo2.put("crashContext", jcontext);
-            String joStr = jo2.toString();
-            return joStr;
+            return jo2.toString();
         } catch (JSONException e2) {
             e2.printStackTrace();
         } catch (Exception e2) {

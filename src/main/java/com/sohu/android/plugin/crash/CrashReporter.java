@@ -154,15 +154,14 @@ public class CrashReporter {
 
     /**
      * @return
-     * @Title: getSubscriberId2
+     * @Title: getSubscriberId
      * @Description: SIM卡序列号（又称 Subscriber Identity或是Subscription ID）
      * @return: String
      */
-    private static String getSubscriberId2() {
+    private static String getSubscriberId() {
         try {
-            TelephonyManager m = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-            String subscriberId2 = m.getSubscriberId();
-            return subscriberId2;
+            TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+            return tm.getSubscriberId();
         } catch (Exception e) {
             return null;
         }
@@ -170,11 +169,11 @@ public class CrashReporter {
 
     /**
      * @return
-     * @Title: getDeviceId2
+     * @Title: getDeviceId
      * @Description: 设备唯一标识
      * @return: String
      */
-    private static String getDeviceId2() {
+    private static String getDeviceId() {
         try {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getDeviceId();
@@ -185,16 +184,15 @@ public class CrashReporter {
 
     /**
      * @return
-     * @Title: getMacAddress2
+     * @Title: getMacAddress
      * @Description: 获取mac地址
      * @return: String
      */
-    private static String getMacAddress2() {
+    private static String getMacAddress() {
         try {
             WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            String macAddr = wifiInfo.getMacAddress();
-            return macAddr;
+            return wifiInfo.getMacAddress();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,8 +217,7 @@ public class CrashReporter {
         androidId = "" + android.provider.Settings.Secure.getString(appContext.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String uniqueId = deviceUuid.toString();
-        return uniqueId;
+        return deviceUuid.toString();
     }
 
     /**
@@ -241,9 +238,9 @@ public class CrashReporter {
         //硬件标示
         String gidResourceId;
 
-        String imei = getDeviceId2();
-        String imsi = getSubscriberId2();
-        String mac = getMacAddress2();
+        String imei = getDeviceId();
+        String imsi = getSubscriberId();
+        String mac = getMacAddress();
         String uuid = getDeviceUuid();
 
         // 0000
@@ -269,8 +266,7 @@ public class CrashReporter {
         bs.append(gidResourceId);
         bs.append(gidPart2);
 
-        String gid = bs.toString();
-        return gid;
+        return bs.toString();
     }
 
     /**

@@ -107,14 +107,13 @@ public class ManifestParser {
 						comp = packageName + comp;
 					}
 					ComponentName cn = new ComponentName(packageName, comp);
-					String as = authorities;
 					// Several authorities separated by ';' each map to the same provider
 					// component.
-					if (as.indexOf(';') == -1 ) {
-						providerComponents.put(as, cn);
+					if (authorities.indexOf(';') == -1 ) {
+						providerComponents.put(authorities, cn);
 					}
 					else {
-						String[] asStrings = as.split(";");
+						String[] asStrings = authorities.split(";");
 						for(int i = 0; i < asStrings.length; i++) {
 							providerComponents.put(asStrings[i], cn);
 						}

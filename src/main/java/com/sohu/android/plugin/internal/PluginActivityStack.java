@@ -180,7 +180,7 @@ public class PluginActivityStack {
 
 	private PluginActivity createActivity(String pkg, String clazz) {
 		try {
-			PluginActivity pluginActivity = (PluginActivity) pluginManager.loadPlugin(pkg).newComponent(clazz);
+			PluginActivity pluginActivity = pluginManager.loadPlugin(pkg).newComponent(clazz);
 			this.activities.push(new WeakReference<PluginActivity>(
 					pluginActivity));
 			return pluginActivity;

@@ -148,8 +148,7 @@ public class PluginPackageManager extends PackageManager {
 			plugins = Collections.singletonList(pluginName);
 		} else {
 			Set<String> all = new LinkedHashSet<String>(manager.getLoadedPlugins());
-			Collection<String> known = safeAllPlugins(manager);
-			all.addAll(known);
+			all.addAll(safeAllPlugins(manager));
 			plugins = all;
 		}
 		for (String plugin : plugins) {

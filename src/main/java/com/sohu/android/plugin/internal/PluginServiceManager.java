@@ -146,7 +146,7 @@ public final class PluginServiceManager implements ServiceDelegate {
         PluginServiceRecord record = new PluginServiceRecord();
         SHPluginLoader plugin = SHPluginMananger.sharedInstance(context).loadPlugin(name.getPackageName());
         try {
-            record.service = (PluginService) plugin.newComponent(name.getClassName());
+            record.service = plugin.newComponent(name.getClassName());
             records.put(name, record);
             record.service.setProxy(getProxy());
             record.service.attachBaseContext(plugin.getPluginBaseContext());

@@ -151,7 +151,7 @@ public class PluginUpdateManager {
         checkUpgrades(pluginName, false, false);
     }
 
-    public void checkUpgrades(String pluginName, boolean isStarup, boolean isWifi) {
+    public void checkUpgrades(String pluginName, boolean showDialog, boolean allowDialog) {
         // When automatic checking is off, the check is only rescheduled.
         if (!STeamerConfiguration.getInstance().isCheckUpgradeAuto()) {
             checkUpgradeDelayed(pluginName);
@@ -197,8 +197,6 @@ public class PluginUpdateManager {
             }
         }
 
-        final boolean showDialog = isStarup;
-        final boolean allowDialog = isWifi;
         PluginHttpClient.defaultClient().getAllPluginUpdateInfo(context, jsonArray, FrameworkBuild.FRAMEWORK_VERSION, new BaseHttpClient.HttpSuccessCallBack<PluginHttpClient.PluginUpdateInfo[]>() {
             @Override
             public void onResponse(URL url, PluginHttpClient.PluginUpdateInfo[] pluginUpdateInfos) {
@@ -298,7 +296,7 @@ public class PluginUpdateManager {
         pluginHelper.edit().putUpgradingDepends(pluginName, null).apply();
     }
 
-    private List<String> collectUpdates(PluginHttpClient.PluginUpdateInfo[] list, boolean isDepend, boolean isStartup, boolean isWifi) throws Exception {
+    private List<String> collectUpdates(PluginHttpClient.PluginUpdateInfo[] list, boolean isDepend, boolean showDialog, boolean allowDialog) throws Exception {
         List<String> result = new LinkedList<String>();
         List<String> updateStates = new LinkedList<String>();
 
@@ -306,8 +304,7 @@ public class PluginUpdateManager {
             // A rollback entry uninstalls a plugin whose current version differs from its built-in
             // version. State 6 is reported for it only when nothing is being updated.
             if (u.rollback == 0) {
-                List<String> items = collectUpdate(u, isDepend, isStartup, isWifi);
-                result.addAll(items);
+                result.addAll(collectUpdate(u, isDepend, showDialog, allowDialog));
             } else if (pluginManager.getAllPlugins().contains(u.pluginName)) {
                 SHPluginLoader loader = pluginManager.loadPlugin(u.pluginName);
                 if (loader.getCurrentVersion() != loader.getPluginInfo().buildInVersion) {
@@ -323,7 +320,7 @@ public class PluginUpdateManager {
         return result;
     }
 
-    private List<String> collectUpdate(PluginHttpClient.PluginUpdateInfo u, boolean isDepend, boolean isStartup, boolean isWifi) throws Exception {
+    private List<String> collectUpdate(PluginHttpClient.PluginUpdateInfo u, boolean isDepend, boolean showDialog, boolean allowDialog) throws Exception {
         List<String> result = new LinkedList<String>();
 
         // 获取插件信息
@@ -333,9 +330,6 @@ public class PluginUpdateManager {
         // 现在这部分分为前后台的差异，
         // 后台不弹框（wifi或者夜间），部分环境的上下文是可以弹框的，让客户端传参数说明
         int buildInVersion = loader.isInstalled() ? loader.getPluginPackageInfo().versionCode : 0;
-
-        boolean showDialog = isStartup;
-        boolean allowDialog = isWifi;
 
         // 判断是安装状态，还是编译内的最新
         if (u.versionCode > Math.max(buildInVersion, info.buildInVersion)) {
@@ -388,8 +382,7 @@ public class PluginUpdateManager {
             if (null != u.depends) {
                 // Dependencies are collected before the plugin itself, so the list holds
                 // dependencies first and this plugin last.
-                List<String> update = collectUpdates(u.depends, true, isStartup, isWifi);
-                result.addAll(update);
+                result.addAll(collectUpdates(u.depends, true, showDialog, allowDialog));
             }
 
             result.add(u.pluginName);

@@ -81,9 +81,8 @@ public class SHPluginLoader {
 
 	public static SHPluginLoader getPluginLoader(Class<?> clazz) {
 		if (clazz.getClassLoader() instanceof PluginClassLoader) {
-			SHPluginLoader loader = SHPluginMananger.mananger.loadPlugin(
+			return SHPluginMananger.mananger.loadPlugin(
 					((PluginClassLoader) clazz.getClassLoader()).getPluginInfo().pluginName);
-			return loader;
 		} else {
 			return null;
 		}
@@ -905,8 +904,7 @@ public class SHPluginLoader {
 		}
 
 		private void killApp() {
-			int currentPid = android.os.Process.myPid();
-			android.os.Process.killProcess(currentPid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 
 	}

@@ -24,7 +24,7 @@ class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The download broadcasts carry a pluginupgrade data URI with the plugin name; the date
         // change carries none.
-        String action = intent.getAction().toString();
+        String action = intent.getAction();
         final String pluginName = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
         if ("com.sohu.plugin.action.DOWNLOAD_FAILED".equals(action)) {
             owner.reportFailure(pluginName);

@@ -121,8 +121,7 @@ public class PluginHttpClient extends BaseHttpClient {
 			final int len = array.length();
 			for(int i = 0;i < len;++i) {
 				JSONObject obj = array.getJSONObject(i);
-				PluginUpdateInfo pui = getPluginUpdateInfo(obj);
-				pluginUpdateInfoes[i] = pui;
+				pluginUpdateInfoes[i] = getPluginUpdateInfo(obj);
 			}
 			return pluginUpdateInfoes;
 		}
