@@ -172,7 +172,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
             savedInstanceState.remove("android:fragments");
         }
         // The loader is fetched before super.onCreate so that it is ready when onCreateView runs.
-        pluginLoader = getPluginLoader2();
+        pluginLoader = lookupPluginLoader();
         super.onCreate(savedInstanceState);
     }
 
@@ -246,7 +246,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
                 }
             }
 
-            processTextView = findProgressTextView(loadingLayout);
+            progressTextView = findProgressTextView(loadingLayout);
 
             // This runs after the views above are in place, because the callbacks and broadcasts
             // update them.
@@ -278,7 +278,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
         return null;
     }
     
-    TextView processTextView;
+    TextView progressTextView;
     
     TextView loadMsgTextView = null;
     protected TextView findProgressTextView(View view) {
@@ -299,10 +299,10 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
             context.unregisterReceiver(downloadReceiver);
             downloadReceiver = null;
         }
-        SHPluginLoader tasker = getPluginLoader2();
+        SHPluginLoader loader = lookupPluginLoader();
         // The callback is removed so the shared loader does not keep this fragment alive after it
         // is destroyed.
-        tasker.removePluginInitFromServerCallback(this);
+        loader.removePluginInitFromServerCallback(this);
     }
 
     /**
@@ -415,7 +415,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
     @Override
     public void onStateChanged(int state) {
         PluginUpgradeStateTextViewController.refreshText(loadMsgTextView, state);
-        SHPluginLoader pluginLoader = getPluginLoader2();
+        SHPluginLoader pluginLoader = lookupPluginLoader();
         switch (state) {
         // When the state becomes 6, initialization starts in the background and this object stops
         // listening for server updates.
@@ -472,8 +472,8 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
                                 progressBar.setVisibility(View.VISIBLE);
                                 progressBar.setProgress(progress);
                             }
-                            if (processTextView != null) {
-                                processTextView.setText(progress + "%");
+                            if (progressTextView != null) {
+                                progressTextView.setText(progress + "%");
                             }
                         } else if (action
                                 .equals("com.sohu.plugin.action.DOWNLOAD_START")) {
@@ -510,21 +510,21 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
     public void initOrUpgradePluginFromServer(boolean showUpdateDialog,
             boolean increDownload) {
         String pluginName = getPluginName();
-        SHPluginLoader tasker = getPluginLoader2();
+        SHPluginLoader loader = lookupPluginLoader();
         // A plugin that is built in or already installed is loaded directly; any other plugin is
         // checked with the server first.
-        boolean upgradable = !tasker.isBuildIn() && !tasker.isInstalled();// 如果build-in或installed, 直接装载
+        boolean upgradable = !loader.isBuildIn() && !loader.isInstalled();// 如果build-in或installed, 直接装载
         if (upgradable) {
             registerDownloadReceiver();
-            tasker.addPluginInitFromServerCallback(this);
+            loader.addPluginInitFromServerCallback(this);
             PluginUpdateManager.getInstance(getActivity()).checkUpgrades(pluginName, showUpdateDialog, increDownload);
         } else {
-            tasker.initInBackground(this);
+            loader.initInBackground(this);
         }
 
     }
 
-    private SHPluginLoader getPluginLoader2() {
+    private SHPluginLoader lookupPluginLoader() {
         // Looked up again on each call through the shared manager, by the plugin name in the
         // arguments.
         return SHPluginMananger.sharedInstance(getActivity())
@@ -550,7 +550,7 @@ public class ProxyFragment extends CompatFragment implements SHPluginMananger.In
         if (pluginFragment != null){
             if (data != null){
                 // Uses the plugin's class loader so that the result extras can hold plugin types.
-                data.setExtrasClassLoader(getPluginLoader2().getClassLoader());
+                data.setExtrasClassLoader(lookupPluginLoader().getClassLoader());
             }
             pluginFragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -32,9 +32,9 @@ public class ProxyContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         String pluginName = uri.getQueryParameter(PluginConstants.PLUGIN_NAME);
         Uri pluginUri = Uri.parse(uri.getQueryParameter("pluginUri"));
-        PluginContentProvider mProvider = findProvider(pluginUri, pluginName);
-        if (mProvider != null) {
-            return mProvider.query(pluginUri, projection, selection,
+        PluginContentProvider provider = findProvider(pluginUri, pluginName);
+        if (provider != null) {
+            return provider.query(pluginUri, projection, selection,
                     selectionArgs, sortOrder);
         }
         return null;
@@ -44,9 +44,9 @@ public class ProxyContentProvider extends ContentProvider {
     public String getType(Uri uri) {
         String pluginName = uri.getQueryParameter(PluginConstants.PLUGIN_NAME);
         Uri pluginUri = Uri.parse(uri.getQueryParameter("pluginUri"));
-        PluginContentProvider mProvider = findProvider(pluginUri, pluginName);
-        if (mProvider != null) {
-            return mProvider.getType(pluginUri);
+        PluginContentProvider provider = findProvider(pluginUri, pluginName);
+        if (provider != null) {
+            return provider.getType(pluginUri);
         }
         return null;
 
@@ -60,9 +60,9 @@ public class ProxyContentProvider extends ContentProvider {
         Log.w("pluginname", pluginName);
         Log.w("pluginUri", pluginContentProviderUri);
         Uri pluginUri = Uri.parse(pluginContentProviderUri);
-        PluginContentProvider mProvider = findProvider(pluginUri, pluginName);
-        if (mProvider != null) {
-            return mProvider.insert(pluginUri, values);
+        PluginContentProvider provider = findProvider(pluginUri, pluginName);
+        if (provider != null) {
+            return provider.insert(pluginUri, values);
         }
         return null;
     }
@@ -71,9 +71,9 @@ public class ProxyContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String pluginName = uri.getQueryParameter(PluginConstants.PLUGIN_NAME);
         Uri pluginUri = Uri.parse(uri.getQueryParameter("pluginUri"));
-        PluginContentProvider mProvider = findProvider(pluginUri, pluginName);
-        if (mProvider != null) {
-            return mProvider.delete(pluginUri, selection, selectionArgs);
+        PluginContentProvider provider = findProvider(pluginUri, pluginName);
+        if (provider != null) {
+            return provider.delete(pluginUri, selection, selectionArgs);
         }
         return 0;
     }
@@ -83,9 +83,9 @@ public class ProxyContentProvider extends ContentProvider {
                       String[] selectionArgs) {
         String pluginName = uri.getQueryParameter(PluginConstants.PLUGIN_NAME);
         Uri pluginUri = Uri.parse(uri.getQueryParameter("pluginUri"));
-        PluginContentProvider mProvider = findProvider(pluginUri, pluginName);
-        if (mProvider != null) {
-            return mProvider.update(pluginUri, values, selection, selectionArgs);
+        PluginContentProvider provider = findProvider(pluginUri, pluginName);
+        if (provider != null) {
+            return provider.update(pluginUri, values, selection, selectionArgs);
         }
         return 0;
     }
@@ -115,20 +115,20 @@ public class ProxyContentProvider extends ContentProvider {
     }
 
     private synchronized PluginContentProvider findProvider(Uri pluginUri, String pluginName) {
-        PluginContentProvider started = null;
+        PluginContentProvider found = null;
         String pluginAuthority = pluginUri.getHost();
         if (providers.size() != 0) {
             for (PluginContentProvider provider : providers) {
                 if (provider.matchesPluginOurAuthorities(pluginAuthority)) {
-                    started = provider;
+                    found = provider;
                     break;
                 }
             }
         }
-        if (started == null) {
-            started = loadProvider(pluginUri, pluginName);
+        if (found == null) {
+            found = loadProvider(pluginUri, pluginName);
         }
-        return started;
+        return found;
     }
 
 

@@ -264,8 +264,8 @@ public class PluginLoaderContext extends ContextWrapper implements PluginContext
     private File getDataSubDir(String subDir) {
         // Example: dataDir "/d/p" and "files" give "/d/p/files"; the folder is created if missing,
         // and a failed mkdirs is not reported.
-        String dataDir = pluginLoader.getPluginInfo().dataDir + File.separator + subDir;
-        File result = new File(dataDir);
+        String subDirPath = pluginLoader.getPluginInfo().dataDir + File.separator + subDir;
+        File result = new File(subDirPath);
         if (!result.isDirectory()) {
             result.mkdirs();
         }

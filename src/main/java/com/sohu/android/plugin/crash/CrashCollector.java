@@ -117,9 +117,9 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
     private long getRomSize() {
         File dataPath = Environment.getDataDirectory();
         StatFs statFs = new StatFs(dataPath.getPath());
-        long size = statFs.getBlockSize();
+        long blockSize = statFs.getBlockSize();
         long totalBlocks = statFs.getBlockCount();
-        return totalBlocks * size;
+        return totalBlocks * blockSize;
     }
 
     /**
@@ -133,72 +133,72 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
      */
     public String createCrashInfo(Throwable e, Thread thread, String stackInfo, String ctime) {
         try {
-            JSONObject jo = new JSONObject();
+            JSONObject crashInfo = new JSONObject();
 
             //异常信息
             String stack = null;
             if (e != null) {
                 //java异常
                 stack = getStackTraceString(e);
-                jo.put("type", "java");
+                crashInfo.put("type", "java");
             } else if (!TextUtils.isEmpty(stackInfo)) {
                 //jni异常
                 stack = stackInfo;
-                jo.put("type", "jni");
+                crashInfo.put("type", "jni");
             }
-            jo.put("stack", stack);
-            jo.put("stackMd5", MD5Utils.MD5(stack));
-            jo.put("processName", ProcessUtils.getProcessName());
+            crashInfo.put("stack", stack);
+            crashInfo.put("stackMd5", MD5Utils.MD5(stack));
+            crashInfo.put("processName", ProcessUtils.getProcessName());
             if (thread != null) {
-                jo.put("threadName", thread.getName());
+                crashInfo.put("threadName", thread.getName());
             }
 
             //crash context, "Base64_uid, uid, platform, version, build, machineId, ram, rom, ctime, net, "
-            JSONObject jcontext = new JSONObject();
+            JSONObject crashContext = new JSONObject();
             if (CrashReporter.cid != null) {
-                jcontext.put("p1", URLEncoder.encode(new String(Base64.encode(CrashReporter.cid.getBytes("utf-8"))), "utf-8"));
+                crashContext.put("p1", URLEncoder.encode(new String(Base64.encode(CrashReporter.cid.getBytes("utf-8"))), "utf-8"));
             } else {
-                jcontext.put("p1", "");
+                crashContext.put("p1", "");
             }
-            jcontext.put("uid", 5);
-            jcontext.put("platform", "Android");
+            crashContext.put("uid", 5);
+            crashContext.put("platform", "Android");
             PackageManager pm = this.context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(this.context.getPackageName(), 0);
-            jcontext.put("version", pi.versionName);
-            jcontext.put("build", pi.versionCode);
-            jcontext.put("machineId", Build.MODEL.replace(" ", ""));
-            jcontext.put("platformVersion", Build.VERSION.RELEASE);
+            crashContext.put("version", pi.versionName);
+            crashContext.put("build", pi.versionCode);
+            crashContext.put("machineId", Build.MODEL.replace(" ", ""));
+            crashContext.put("platformVersion", Build.VERSION.RELEASE);
             DisplayMetrics dm = new DisplayMetrics();
             Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             display.getMetrics(dm);
-            jcontext.put("ssize", String.format("%s*%s", String.valueOf(dm.widthPixels / dm.density), String.valueOf(dm.heightPixels / dm.density)));
-            jcontext.put("screenResolutio", display.getWidth() + "x" + display.getHeight());
-            android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
+            crashContext.put("ssize", String.format("%s*%s", String.valueOf(dm.widthPixels / dm.density), String.valueOf(dm.heightPixels / dm.density)));
+            crashContext.put("screenResolutio", display.getWidth() + "x" + display.getHeight());
+            android.app.ActivityManager.MemoryInfo memoryInfo = new android.app.ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
-            activityManager.getMemoryInfo(mi);
-            jcontext.put("ram", mi.availMem);
-            jcontext.put("rom", getRomSize());
-            jcontext.put("cpu", android.os.Build.CPU_ABI);
+            activityManager.getMemoryInfo(memoryInfo);
+            crashContext.put("ram", memoryInfo.availMem);
+            crashContext.put("rom", getRomSize());
+            crashContext.put("cpu", android.os.Build.CPU_ABI);
             if (!TextUtils.isEmpty(ctime)) {
-                jcontext.put("ctime", ctime);
+                crashContext.put("ctime", ctime);
             } else {
-                jcontext.put("ctime", System.currentTimeMillis());
+                crashContext.put("ctime", System.currentTimeMillis());
             }
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 int netType = NetWorkUtils.getNetWorkType(connectivityManager);
                 // 1: wifi; 2, 3, 4: 移动网络
                 if (netType == 1) {
-                    jcontext.put("net", "wifi");
+                    crashContext.put("net", "wifi");
                 } else if (netType == 2 || netType == 3 || netType == 4) {
-                    jcontext.put("net", "mobile");
+                    crashContext.put("net", "mobile");
                 }
             } catch (Exception e1) {
 
             }
-            jcontext.put("ui", Build.HOST);
+            crashContext.put("ui", Build.HOST);
 
-            jcontext.put("packageName", pi.packageName);
+            crashContext.put("packageName", pi.packageName);
 
             //jcontext的扩展信息
             //安装的所有插件信息
@@ -206,26 +206,26 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
             List<String> allInstalledPlugins = pluginMananger.getAllInstalledPlugins();
             JSONArray pluginArray = new JSONArray();
             for (int i = 0; i < allInstalledPlugins.size(); i++) {
-                JSONObject plugJ = new JSONObject();
+                JSONObject pluginJson = new JSONObject();
                 try {
                     SHPluginLoader pluginLoader = pluginMananger.loadPlugin(allInstalledPlugins.get(i));
-                    plugJ.put("pluginName", allInstalledPlugins.get(i));
-                    plugJ.put("pluginVer", pluginLoader.getCurrentVersion());
+                    pluginJson.put("pluginName", allInstalledPlugins.get(i));
+                    pluginJson.put("pluginVer", pluginLoader.getCurrentVersion());
                 } catch (JSONException e1) {
                     e.printStackTrace();
                 }
-                pluginArray.put(plugJ);
+                pluginArray.put(pluginJson);
             }
             String channelID = STeamerConfiguration.getInstance().getChannelID();
             JSONObject ext = new JSONObject();
             ext.put("installedPluigns", pluginArray);
             ext.put("channel", channelID);
-            jcontext.put("ext", ext);
+            crashContext.put("ext", ext);
 
-            JSONObject jo2 = new JSONObject();
-            jo2.put("crashInfo", jo);
-            jo2.put("crashContext", jcontext);
-            return jo2.toString();
+            JSONObject report = new JSONObject();
+            report.put("crashInfo", crashInfo);
+            report.put("crashContext", crashContext);
+            return report.toString();
         } catch (JSONException e2) {
             e2.printStackTrace();
         } catch (Exception e2) {
@@ -284,8 +284,8 @@ public class CrashCollector implements Thread.UncaughtExceptionHandler {
          * 复制到剪切板
          */
             if (copyToClipboard) {
-                ClipboardManager cmb = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setText(content);
+                ClipboardManager clipboard = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setText(content);
                 Toast.makeText(this.context, "发生崩溃,已复制到粘贴板", Toast.LENGTH_LONG).show();
             }
         } catch (Exception exception) {

@@ -251,13 +251,13 @@ public class CrashReporter {
         bs.append(TextUtils.isEmpty(uuid) ? "0" : "1");
         gidResourceId = bs.toString();
 
-        String tmp;
+        String hashSource;
         if (!TextUtils.isEmpty(imei) || !TextUtils.isEmpty(imsi) || !TextUtils.isEmpty(mac)) {
-            tmp = imei + imsi + mac;
+            hashSource = imei + imsi + mac;
         } else {
-            tmp = uuid;
+            hashSource = uuid;
         }
-        String gidPart2 = MD5Utils.hexdigest32(tmp);
+        String gidPart2 = MD5Utils.hexdigest32(hashSource);
 
         bs = new StringBuffer();
         bs.append(gidMd);
@@ -277,8 +277,8 @@ public class CrashReporter {
         // 按文件名倒序
         Arrays.sort(files, new Comparator<File>() {
             @Override
-            public int compare(File arg0, File arg1) {
-                return -(arg0.getName().compareTo(arg1.getName()));
+            public int compare(File left, File right) {
+                return -(left.getName().compareTo(right.getName()));
             }
         });
         boolean sent = true;
@@ -320,21 +320,21 @@ public class CrashReporter {
         try {
             Log.d("CrashDemos", "postErrorInfoToRemoteServer");
             //对外输出
-            String url1 = System.getProperty("plugin.crash.url", "http://api.newsclient.example/api/crash/v2/upload.go?");
+            String uploadUrlPrefix = System.getProperty("plugin.crash.url", "http://api.newsclient.example/api/crash/v2/upload.go?");
             //内网测试
             String url2 = "http://203.0.113.90:7070/api/crash/v2/upload.go?";
 
-            String openUDID = null;
+            String channelId = null;
             //渠道id,--来自sdk中转后的接口参数
-            openUDID = cid;
-            if (openUDID == null) {
-                openUDID = "0";
+            channelId = cid;
+            if (channelId == null) {
+                channelId = "0";
             }
-            String p1 = URLEncoder.encode(new String(Base64.encode(openUDID.getBytes("utf-8"))), "utf-8");
+            String p1 = URLEncoder.encode(new String(Base64.encode(channelId.getBytes("utf-8"))), "utf-8");
 
             String gid = buildGid();
 
-            URL uploadUrl = new URL(url1 + "p1=" + p1 + "&gid=" + gid + "&pid=" + appId + "&apiVersion=" + PROTOCOL_VERSION);
+            URL uploadUrl = new URL(uploadUrlPrefix + "p1=" + p1 + "&gid=" + gid + "&pid=" + appId + "&apiVersion=" + PROTOCOL_VERSION);
             HttpURLConnection connection = (HttpURLConnection) uploadUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -77,10 +77,10 @@ public class DownloadDatabase extends SQLiteOpenHelper{
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int version) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any schema older than 6 is dropped and recreated, so all stored tasks are lost on that
 		// upgrade.
-		if (arg1 < 6) {
+		if (oldVersion < 6) {
 			db.execSQL("DROP TABLE IF EXISTS TB_DOWNLOAD_TASK");
 			onCreate(db);
 		}

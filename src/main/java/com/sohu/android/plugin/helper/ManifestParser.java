@@ -142,17 +142,17 @@ public class ManifestParser {
 				continue;
 			}
 			if (tag.equals("intent-filter")) {
-				IntentFilter intent = new IntentFilter();
-				parseIntentFilter(intent, xml);
+				IntentFilter filter = new IntentFilter();
+				parseIntentFilter(filter, xml);
 				// Each parsed filter is its own map key, so identical filters from different
 				// components are all kept.
-				map.put(intent, comp);
+				map.put(filter, comp);
 			}
 		}
 	}
 	
 	@SuppressLint("NewApi")
-	private void parseIntentFilter(IntentFilter intent, XmlResourceParser xml) throws Exception {
+	private void parseIntentFilter(IntentFilter filter, XmlResourceParser xml) throws Exception {
 		int depth = xml.getDepth();
 		int event = 0;
 		while(((event = xml.next()) != XmlPullParser.END_DOCUMENT)
@@ -167,13 +167,13 @@ public class ManifestParser {
 			if (tag.equals("action")) {
 				String action = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
 				if (!TextUtils.isEmpty(action)) {
-					intent.addAction(action);
+					filter.addAction(action);
 				}
 			} 
 			else if (tag.equals("category")) {
 				String category = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
 				if (!TextUtils.isEmpty(category)) {
-					intent.addCategory(category);
+					filter.addCategory(category);
 				}
 			} 
 			else if (tag.equals("data")) {
@@ -181,42 +181,42 @@ public class ManifestParser {
 				String port = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "port");
 				if (!TextUtils.isEmpty(host)) {
 					// The port is passed through as given, including null when absent.
-					intent.addDataAuthority(host, port != null ? port : null);
+					filter.addDataAuthority(host, port != null ? port : null);
 				}
 				String scheme = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "scheme");
 				if (!TextUtils.isEmpty(scheme)) {
-					intent.addDataScheme(scheme);
+					filter.addDataScheme(scheme);
 				}
 				String path = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "path");
 				if (!TextUtils.isEmpty(path)) {
-					intent.addDataPath(path, PatternMatcher.PATTERN_LITERAL);
+					filter.addDataPath(path, PatternMatcher.PATTERN_LITERAL);
 				}
 				String pathPrefix = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "pathPrefix");
 				if (!TextUtils.isEmpty(pathPrefix)) {
-					intent.addDataPath(pathPrefix, PatternMatcher.PATTERN_PREFIX);
+					filter.addDataPath(pathPrefix, PatternMatcher.PATTERN_PREFIX);
 				}
 				String pathPattern = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "pathPattern");
 				if (!TextUtils.isEmpty(pathPattern)) {
-					intent.addDataPath(pathPattern, PatternMatcher.PATTERN_SIMPLE_GLOB);
+					filter.addDataPath(pathPattern, PatternMatcher.PATTERN_SIMPLE_GLOB);
 				}
 				String mimeType = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "mimeType");
 				if (!TextUtils.isEmpty(mimeType)) {
-					intent.addDataType(mimeType);
+					filter.addDataType(mimeType);
 				}
 				// The scheme-specific-part matchers exist only from API 19, so these attributes
 				// are ignored on older systems.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					String ssp = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "ssp");
 					if (!TextUtils.isEmpty(ssp)) {
-						intent.addDataSchemeSpecificPart(ssp, PatternMatcher.PATTERN_LITERAL);
+						filter.addDataSchemeSpecificPart(ssp, PatternMatcher.PATTERN_LITERAL);
 					}
 					String sspPrefix = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "sspPrefix");
 					if (!TextUtils.isEmpty(sspPrefix)) {
-						intent.addDataSchemeSpecificPart(sspPrefix, PatternMatcher.PATTERN_PREFIX);
+						filter.addDataSchemeSpecificPart(sspPrefix, PatternMatcher.PATTERN_PREFIX);
 					}
 					String sspPattern = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "sspPattern");
 					if (!TextUtils.isEmpty(sspPattern)) {
-						intent.addDataSchemeSpecificPart(sspPattern, PatternMatcher.PATTERN_SIMPLE_GLOB);
+						filter.addDataSchemeSpecificPart(sspPattern, PatternMatcher.PATTERN_SIMPLE_GLOB);
 					}
 					
 				}

@@ -116,8 +116,8 @@ public class PluginPreferences {
 
 		public PrefsEditor putUpgradingDepends(String plugin, Collection<String> ids) {
 			// A null collection is stored as an empty JSON array.
-			String t = ids == null ? "[]" : (new JSONArray(ids)).toString();
-			editor.putString("UpgradingDepends_" + plugin, t);
+			String dependsJson = ids == null ? "[]" : (new JSONArray(ids)).toString();
+			editor.putString("UpgradingDepends_" + plugin, dependsJson);
 			return this;
 		}
 

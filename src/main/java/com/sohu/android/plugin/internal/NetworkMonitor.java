@@ -43,11 +43,11 @@ public class NetworkMonitor {
 			public void onReceive(Context context, Intent intent) {
 				// The type from before the broadcast is kept so that only a real change to a
 				// usable network triggers the work below.
-				int currentType = networkType;
+				int previousType = networkType;
 				refreshNetworkType();
 				// Upgrade checks and downloads restart only when the type changed and the new type
 				// is above zero; losing the network does nothing.
-				if (currentType != networkType && networkType > 0) {
+				if (previousType != networkType && networkType > 0) {
 					PluginUpdateManager.getInstance(
 							NetworkMonitor.this.context).checkAllUpgrades();
 					DownloadManager

@@ -194,26 +194,26 @@ public final class PluginServiceManager implements ServiceDelegate {
      * be resolved.
      */
     private void dispatchIntent(final Intent intent, final IntentCallback callback) {
-        String pluginname = "";
+        String pluginName = "";
         try {
-            pluginname = intent.getStringExtra("pluginName");
+            pluginName = intent.getStringExtra("pluginName");
         } catch (Exception ex) {
         }
         // 从携带的外部Intent中取出插件信息，进行处理
         final Intent pluginIntent = intent.getParcelableExtra("pluginIntent");
-        if (TextUtils.isEmpty(pluginname)) {
+        if (TextUtils.isEmpty(pluginName)) {
             ComponentName name;
             if (null != pluginIntent && null != (name = pluginIntent.getComponent())) {
-                pluginname = name.getPackageName();
+                pluginName = name.getPackageName();
             } else {
-                pluginname = getProxy().getDefaultPluginName(intent);
+                pluginName = getProxy().getDefaultPluginName(intent);
             }
         }
 
         /**
          * 异步回调，如果初始化成功，就通过回调进行callback处理，如果未初始化，需要在后台线程进行初始化
          */
-        SHPluginMananger.sharedInstance(context).initPluginInBackground(pluginname, new SHPluginMananger.InitPluginFeatureResult() {
+        SHPluginMananger.sharedInstance(context).initPluginInBackground(pluginName, new SHPluginMananger.InitPluginFeatureResult() {
             @Override
             public void onPluginLoaded(SHPluginLoader loader) {
                 Intent intentForStartingPlugin = pluginIntent;

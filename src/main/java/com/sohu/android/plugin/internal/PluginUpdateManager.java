@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class PluginUpdateManager {
 
-    PluginPreferences pluginHelper;
+    PluginPreferences preferences;
     /**
      * Handles download results and date changes; it is registered for the lifetime of the
      * singleton.
@@ -71,8 +71,8 @@ public class PluginUpdateManager {
     private PluginUpdateManager(Context context) {
         this.context = context.getApplicationContext();
         pluginManager = SHPluginMananger.sharedInstance(context);
-        pluginHelper = PluginPreferences.getInstance(context);
-        handler = new MyHandler(PluginHandlerThread.handlerThread().getLooper());
+        preferences = PluginPreferences.getInstance(context);
+        handler = new UpgradeCheckHandler(PluginHandlerThread.handlerThread().getLooper());
 
         IntentFilter intentFilter = new IntentFilter("com.sohu.plugin.action.DOWNLOAD_SUCCESS");
         intentFilter.addAction("com.sohu.plugin.action.DOWNLOAD_FAILED");
@@ -100,9 +100,9 @@ public class PluginUpdateManager {
      */
     private void saveUpgradeTime(long delay, String pluginName) {
         if (TextUtils.isEmpty(pluginName)) {
-            pluginHelper.edit().putUpdateTime(System.currentTimeMillis() + delay).apply();
+            preferences.edit().putUpdateTime(System.currentTimeMillis() + delay).apply();
         } else {
-            pluginHelper.edit().putUpdateTimeFor(pluginName, System.currentTimeMillis() + delay).apply();
+            preferences.edit().putUpdateTimeFor(pluginName, System.currentTimeMillis() + delay).apply();
         }
 
         // 操作完之后，保存好数据之后，安排一个更新
@@ -133,13 +133,13 @@ public class PluginUpdateManager {
 
         handler.removeMessages(MSG_CHECK_UPGRADE, pluginName);
 
-        long nextInvestigation = TextUtils.isEmpty(pluginName) ? pluginHelper.getUpdateTime() : pluginHelper.getUpdateTimeFor(pluginName);
+        long nextCheckTime = TextUtils.isEmpty(pluginName) ? preferences.getUpdateTime() : preferences.getUpdateTimeFor(pluginName);
 
 
         // Waits until the stored next-check time, but at least delay. For example, a stored time
         // 10 s from now with a 5 s delay waits 10 s.
-        long nextUpgrade = Math.max(nextInvestigation - System.currentTimeMillis(), delay);
-        handler.sendMessageDelayed(handler.obtainMessage(MSG_CHECK_UPGRADE, pluginName), nextUpgrade);
+        long waitMillis = Math.max(nextCheckTime - System.currentTimeMillis(), delay);
+        handler.sendMessageDelayed(handler.obtainMessage(MSG_CHECK_UPGRADE, pluginName), waitMillis);
     }
 
     public void checkAllUpgradesNow() {
@@ -190,8 +190,8 @@ public class PluginUpdateManager {
                     // 默认读log的公用变量
                     Object id = KVManager.getValueFromThisApp(context, target + ".STeamerId");
                     jsonObject.put("pluginId", id);
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 jsonArray.put(jsonObject);
             }
@@ -234,17 +234,17 @@ public class PluginUpdateManager {
      * the same time.
      */
     final synchronized void finishDownload(String pluginName) {
-        Collection<String> depends = pluginHelper.getUpgradingDepends(pluginName);
+        Collection<String> depends = preferences.getUpgradingDepends(pluginName);
         try {
             notifyUpdateState(depends, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRADING);
             DownloadManager downloadManager = DownloadManager.getDownloadManager(context);
             for (String target : depends) {
-                int version = pluginHelper.getPluginVersion(target);
+                int version = preferences.getPluginVersion(target);
                 SHPluginLoader loader = pluginManager.loadPlugin(target);
                 // Only dependencies whose downloaded version is newer than both the current and
                 // the installed version are installed.
                 if (version > Math.max(loader.getCurrentVersion(), loader.getInstalledVersion())) {
-                    long downloadId = pluginHelper.getDownloadId(target);
+                    long downloadId = preferences.getDownloadId(target);
                     if (downloadId == 0) {
                         throw new FileNotFoundException("download file id null of plugin:" + target);
                     }
@@ -267,7 +267,7 @@ public class PluginUpdateManager {
                 }
             }
 
-            int version = pluginHelper.getPluginVersion(pluginName);
+            int version = preferences.getPluginVersion(pluginName);
             SHPluginLoader loader = pluginManager.loadPlugin(pluginName);
             int oldVer = Math.max(loader.getCurrentVersion(), loader.getInstalledVersion());
             LogUploadHelper.uploadPluginUpdateLog(context, pluginName, oldVer, version);
@@ -293,60 +293,60 @@ public class PluginUpdateManager {
     }
 
     final void clearPending(String pluginName) {
-        pluginHelper.edit().putUpgradingDepends(pluginName, null).apply();
+        preferences.edit().putUpgradingDepends(pluginName, null).apply();
     }
 
     private List<String> collectUpdates(PluginHttpClient.PluginUpdateInfo[] list, boolean isDepend, boolean showDialog, boolean allowDialog) throws Exception {
         List<String> result = new LinkedList<String>();
-        List<String> updateStates = new LinkedList<String>();
+        List<String> rolledBack = new LinkedList<String>();
 
-        for (PluginHttpClient.PluginUpdateInfo u : list) {
+        for (PluginHttpClient.PluginUpdateInfo updateInfo : list) {
             // A rollback entry uninstalls a plugin whose current version differs from its built-in
             // version. State 6 is reported for it only when nothing is being updated.
-            if (u.rollback == 0) {
-                result.addAll(collectUpdate(u, isDepend, showDialog, allowDialog));
-            } else if (pluginManager.getAllPlugins().contains(u.pluginName)) {
-                SHPluginLoader loader = pluginManager.loadPlugin(u.pluginName);
+            if (updateInfo.rollback == 0) {
+                result.addAll(collectUpdate(updateInfo, isDepend, showDialog, allowDialog));
+            } else if (pluginManager.getAllPlugins().contains(updateInfo.pluginName)) {
+                SHPluginLoader loader = pluginManager.loadPlugin(updateInfo.pluginName);
                 if (loader.getCurrentVersion() != loader.getPluginInfo().buildInVersion) {
-                    pluginManager.loadPlugin(u.pluginName).uninstall();
-                    updateStates.add(u.pluginName);
+                    pluginManager.loadPlugin(updateInfo.pluginName).uninstall();
+                    rolledBack.add(updateInfo.pluginName);
                 }
             }
         }
 
-        if (0 == result.size() && updateStates.size() > 0) {
-            notifyUpdateState(updateStates, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS);
+        if (0 == result.size() && rolledBack.size() > 0) {
+            notifyUpdateState(rolledBack, PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS);
         }
         return result;
     }
 
-    private List<String> collectUpdate(PluginHttpClient.PluginUpdateInfo u, boolean isDepend, boolean showDialog, boolean allowDialog) throws Exception {
+    private List<String> collectUpdate(PluginHttpClient.PluginUpdateInfo updateInfo, boolean isDepend, boolean showDialog, boolean allowDialog) throws Exception {
         List<String> result = new LinkedList<String>();
 
         // 获取插件信息
-        SHPluginLoader loader = pluginManager.loadPlugin(u.pluginName);
+        SHPluginLoader loader = pluginManager.loadPlugin(updateInfo.pluginName);
         PluginInfo info = loader.getPluginInfo();
         DownloadManager downloadManager = DownloadManager.getDownloadManager(context);
         // 现在这部分分为前后台的差异，
         // 后台不弹框（wifi或者夜间），部分环境的上下文是可以弹框的，让客户端传参数说明
-        int buildInVersion = loader.isInstalled() ? loader.getPluginPackageInfo().versionCode : 0;
+        int installedVersion = loader.isInstalled() ? loader.getPluginPackageInfo().versionCode : 0;
 
         // 判断是安装状态，还是编译内的最新
-        if (u.versionCode > Math.max(buildInVersion, info.buildInVersion)) {
+        if (updateInfo.versionCode > Math.max(installedVersion, info.buildInVersion)) {
             // 这里就是下载了
             if (!isDepend) {
-                long fileSize = u.fileSize;
-                DownloadManager.DownloadRequest request = downloadManager.getDownloadRequestOfUrl(u.url);
+                long fileSize = updateInfo.fileSize;
+                DownloadManager.DownloadRequest request = downloadManager.getDownloadRequestOfUrl(updateInfo.url);
                 if (null != request) {
                     // Only the bytes still to download are counted, so a resumed download asks
                     // about less data.
                     fileSize -= request.getProgressInfo().downloadedSize;
                 }
-                if (null != u.depends) {
-                    for (PluginHttpClient.PluginUpdateInfo depend : u.depends) {
-                        DownloadManager.DownloadRequest dRequest = downloadManager.getDownloadRequestOfUrl(depend.url);
-                        if (null != dRequest) {
-                            DownloadManager.DownloadProgressInfo dependInfo = dRequest.getProgressInfo();
+                if (null != updateInfo.depends) {
+                    for (PluginHttpClient.PluginUpdateInfo depend : updateInfo.depends) {
+                        DownloadManager.DownloadRequest dependRequest = downloadManager.getDownloadRequestOfUrl(depend.url);
+                        if (null != dependRequest) {
+                            DownloadManager.DownloadProgressInfo dependInfo = dependRequest.getProgressInfo();
                             if (dependInfo.totalSize > 0) {
                                 fileSize += dependInfo.totalSize - dependInfo.downloadedSize;
                                 continue;
@@ -367,11 +367,11 @@ public class PluginUpdateManager {
                     boolean answer = (fileSize <= 0L) || DownloadDialogUtils.showDialogAlert(context, fileSize, factory);
                     // Records the user's answer as the allowed network type, and the dependencies
                     // inherit it by adding it to their own value.
-                    u.netType = answer ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
+                    updateInfo.netType = answer ? DownloadManager.DownloadRequest.NETWORK_MOBILE : DownloadManager.DownloadRequest.NETWORK_WIFI;
 
-                    if (null != u.depends) {
-                        for (PluginHttpClient.PluginUpdateInfo uInfo : u.depends) {
-                            uInfo.netType += u.netType;
+                    if (null != updateInfo.depends) {
+                        for (PluginHttpClient.PluginUpdateInfo depend : updateInfo.depends) {
+                            depend.netType += updateInfo.netType;
                         }
                     }
                 }
@@ -379,31 +379,31 @@ public class PluginUpdateManager {
             }
 
             // depend
-            if (null != u.depends) {
+            if (null != updateInfo.depends) {
                 // Dependencies are collected before the plugin itself, so the list holds
                 // dependencies first and this plugin last.
-                result.addAll(collectUpdates(u.depends, true, showDialog, allowDialog));
+                result.addAll(collectUpdates(updateInfo.depends, true, showDialog, allowDialog));
             }
 
-            result.add(u.pluginName);
+            result.add(updateInfo.pluginName);
 
             // initialize
-            DownloadManager.DownloadRequest request = new DownloadManager.DownloadRequest(u.url)
-                    .setAllowedNetType(u.netType).setMd5(u.md5)
-                    .setExpTime(259200000L).setFileSize(u.fileSize);
+            DownloadManager.DownloadRequest request = new DownloadManager.DownloadRequest(updateInfo.url)
+                    .setAllowedNetType(updateInfo.netType).setMd5(updateInfo.md5)
+                    .setExpTime(259200000L).setFileSize(updateInfo.fileSize);
 
-            PluginPreferences.PrefsEditor editor = pluginHelper.edit();
+            PluginPreferences.PrefsEditor editor = preferences.edit();
 
             if (!isDepend) {
-                request.setTag("pluginupgrade:" + u.pluginName);
+                request.setTag("pluginupgrade:" + updateInfo.pluginName);
                 // Only the top-level plugin is tagged, so its broadcast carries its name, and it
                 // stores the full list to install on success.
-                editor.putUpgradingDepends(u.pluginName, result);
+                editor.putUpgradingDepends(updateInfo.pluginName, result);
             }
 
             long downloadId = downloadManager.enqueue(request);
 
-            editor.putDownloadId(u.pluginName, downloadId).putPluginVersion(u.pluginName, u.versionCode).apply();
+            editor.putDownloadId(updateInfo.pluginName, downloadId).putPluginVersion(updateInfo.pluginName, updateInfo.versionCode).apply();
         }
         return result;
     }
@@ -412,14 +412,14 @@ public class PluginUpdateManager {
         // 获取插件信息
         SHPluginLoader loader = pluginManager.loadPlugin(pluginName);
         PluginInfo info = loader.getPluginInfo();
-        int buildInVersion = loader.isInstalled() ? loader.getPluginPackageInfo().versionCode : 0;
-        int oldVer = Math.max(info.buildInVersion, buildInVersion);
-        int newVer = pluginHelper.getPluginVersion(pluginName);
+        int installedVersion = loader.isInstalled() ? loader.getPluginPackageInfo().versionCode : 0;
+        int oldVer = Math.max(info.buildInVersion, installedVersion);
+        int newVer = preferences.getPluginVersion(pluginName);
         LogUploadHelper.uploadPluginUpdateFailedInfo(context, pluginName, oldVer, newVer);
     }
 
-    private class MyHandler extends Handler {
-        public MyHandler(Looper looper) {
+    private class UpgradeCheckHandler extends Handler {
+        public UpgradeCheckHandler(Looper looper) {
             super(looper);
         }
 

@@ -88,9 +88,9 @@ public class SHPluginLoader {
 		}
 	}
 
-	SHPluginLoader(Context context, String pkgName) {
+	SHPluginLoader(Context context, String pluginName) {
 		this.hostContext = context.getApplicationContext();
-		this.initPluginInfo(pkgName);
+		this.initPluginInfo(pluginName);
 		this.loadBuildInProperties();
 		this.initDeployDir();
 	}
@@ -111,8 +111,8 @@ public class SHPluginLoader {
 		return getHostResourceId("layout", pluginLayoutId);
 	}
 
-	public int getHostAnimId(int pluginLayoutId) {
-		return getHostResourceId("anim", pluginLayoutId);
+	public int getHostAnimId(int pluginAnimId) {
+		return getHostResourceId("anim", pluginAnimId);
 	}
 
 	public int getHostStyleId(int pluginStyleId) {
@@ -170,10 +170,10 @@ public class SHPluginLoader {
 		return hostContext.getAssets().open("SHPlugins" + File.separator + pluginInfo.pluginName + File.separator + path);
 	}
 
-	private void initPluginInfo(String pkgName) {
+	private void initPluginInfo(String pluginName) {
 		pluginInfo = new PluginInfo();
-		pluginInfo.pluginName = pkgName;
-		pluginInfo.dataDir = SHPluginMananger.mananger.getSTeamerDir().getAbsolutePath() + File.separator + pkgName;
+		pluginInfo.pluginName = pluginName;
+		pluginInfo.dataDir = SHPluginMananger.mananger.getSTeamerDir().getAbsolutePath() + File.separator + pluginName;
 		pluginInfo.libraryDir = pluginInfo.dataDir + File.separator + "lib/" + SHPluginMananger.mananger.getCpuArch();
 	}
 
@@ -223,9 +223,9 @@ public class SHPluginLoader {
 			if (!TextUtils.isEmpty(minDeployVersion)) {
 				pluginInfo.minSTeamerVersion = Integer.valueOf(minDeployVersion);
 			}
-			String isStandalone = properties.getProperty("deploy.plugin.library");
-			if (!TextUtils.isEmpty(isStandalone)) {
-				pluginInfo.isLibrary = Boolean.valueOf(isStandalone);
+			String library = properties.getProperty("deploy.plugin.library");
+			if (!TextUtils.isEmpty(library)) {
+				pluginInfo.isLibrary = Boolean.valueOf(library);
 			}
 			String buildTimeStr = properties.getProperty("deploy.plugin.buildTime", null);
 			if (!TextUtils.isEmpty(buildTimeStr)) {
@@ -329,7 +329,7 @@ public class SHPluginLoader {
 		}
 		// 注册检测插件更新在安装的广播
 		IntentFilter filter = new IntentFilter(ACTION_UPDATE_SUCCESS);
-		hostContext.registerReceiver(new UpdateReceiver(), filter);
+		hostContext.registerReceiver(new UpdateSuccessReceiver(), filter);
 		getPluginPackageManager();
 		getClassLoader();
 		inited = true;
@@ -394,29 +394,29 @@ public class SHPluginLoader {
 		if (getPluginPackageInfo() == null) {
 			return null;
 		}
-		ComponentInfo[] informations = null;
+		ComponentInfo[] components = null;
 		switch (type) {
 		case 0:
-			informations = packageInfo.activities;
+			components = packageInfo.activities;
 			break;
 		case 1:
-			informations = packageInfo.services;
+			components = packageInfo.services;
 			break;
 		case 2:
-			informations = packageInfo.receivers;
+			components = packageInfo.receivers;
 			break;
 		case 3:
-			informations = packageInfo.providers;
+			components = packageInfo.providers;
 			break;
 		default:
 			return null;
 		}
-		if (informations != null) {
+		if (components != null) {
 			T info = null;
 			if (className.startsWith(".")) {
 				className = pluginInfo.pluginName + className;
 			}
-			for (ComponentInfo item : informations) {
+			for (ComponentInfo item : components) {
 				if (item.name.equals(className)) {
 					info = (T) item;
 					break;
@@ -831,16 +831,16 @@ public class SHPluginLoader {
 	}
 
 	public PluginBroadcastReceiver getBroadcastReceiver(String pluginClassName) {
-		PluginBroadcastReceiver bct = broadcastReceivers.get(pluginClassName);
-		if (bct == null) {
+		PluginBroadcastReceiver receiver = broadcastReceivers.get(pluginClassName);
+		if (receiver == null) {
 			try {
-				bct = newComponent(pluginClassName);
-				broadcastReceivers.put(pluginClassName, bct);
+				receiver = newComponent(pluginClassName);
+				broadcastReceivers.put(pluginClassName, receiver);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return bct;
+		return receiver;
 	}
 
 	private void registerPluginReceivers() {
@@ -878,7 +878,7 @@ public class SHPluginLoader {
 		}
 	}
 
-	private class UpdateReceiver extends BroadcastReceiver {
+	private class UpdateSuccessReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -373,30 +373,30 @@ public class SHPluginMananger {
 	 * 检查升级并初始化插件
 	 * @param plugin 
 	 * 插件名
-	 * @param listenr
+	 * @param listener
 	 * 插件初始化监听器
 	 */
 	public void initOrUpgradePluginFromServer(String plugin,
-			InitFromServerListener listenr) {
-		initOrUpgradePluginFromServer(plugin, listenr, false, false);
+			InitFromServerListener listener) {
+		initOrUpgradePluginFromServer(plugin, listener, false, false);
 	}
 
 	/**
 	 * 初始化指定插件
 	 * @param plugin
 	 *            插件名
-	 * @param listenr
+	 * @param listener
 	 *            插件初始化监听器
 	 */
 	public void initOrUpgradePluginFromServer(String plugin,
-			final InitFromServerListener listenr, boolean showDownloadUI,
+			final InitFromServerListener listener, boolean showDownloadUI,
 			boolean forceDownload) {
 		final SHPluginLoader loader = this.loadPlugin(plugin);
 		// A built-in or installed plugin initialises at once; otherwise it waits for the server
 		// state 6 before initialising.
 		if (loader.isBuildIn() || loader.isInstalled()) {
 			// 如果目标插件已安装，直接初始化
-			loader.initInBackground(listenr);
+			loader.initInBackground(listener);
 		} else {
 			loader.addPluginInitFromServerCallback(new SHPluginLoader.StateChangeCallback() {
 				@Override
@@ -412,14 +412,14 @@ public class SHPluginMananger {
 						loader.removePluginInitFromServerCallback(this);
 						break;
 					case PluginConstants.PLUGIN_UPGRADED_STATE_UPGRAD_SUCCESS:
-						loader.initInBackground(listenr);
+						loader.initInBackground(listener);
 						loader.removePluginInitFromServerCallback(this);
 						break;
 					default:
 						break;
 					}
 					// 状态都回传给监听器
-					listenr.onStateChanged(state);
+					listener.onStateChanged(state);
 				}
 			});
 			PluginUpdateManager.getInstance(context).checkUpgrades(plugin,
@@ -510,8 +510,8 @@ public class SHPluginMananger {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				dir = context.getExternalFilesDir("steamer");
-			} catch (Exception ignore) {
-				ignore.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		// When the platform gives no external files directory, the usual

@@ -29,7 +29,7 @@ class UpdateReceiver extends BroadcastReceiver {
         if ("com.sohu.plugin.action.DOWNLOAD_FAILED".equals(action)) {
             owner.reportFailure(pluginName);
 
-            Collection<String> depends = owner.pluginHelper.getUpgradingDepends(pluginName);
+            Collection<String> depends = owner.preferences.getUpgradingDepends(pluginName);
             owner.notifyUpdateState(depends, PluginConstants.PLUGIN_UPGRADED_STATE_DOWNLOADED_FAILURE);
         } else if ("com.sohu.plugin.action.DOWNLOAD_SUCCESS".equals(action)) {
             // Runs on a background handler because installing reads files and writes plugin state.

@@ -45,13 +45,13 @@ public class SystemSettingsStore {
             return null;
         }
         try {
-            String str = ChecksumCodec.decode(Settings.System.getString(
+            String value = ChecksumCodec.decode(Settings.System.getString(
                     context.getContentResolver(), key));
             // Values that are missing, undecodable or fail the checksum all come back as null.
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(value)) {
                 return null;
             }
-            return str;
+            return value;
         } catch (Throwable e) {
             return null;
         }

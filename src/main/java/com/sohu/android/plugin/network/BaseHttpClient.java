@@ -77,8 +77,8 @@ public class BaseHttpClient {
 
 	private static Executor cpuExecutor;
 	static {
-		int coreFix = Runtime.getRuntime().availableProcessors();
-		cpuExecutor = new ThreadPoolExecutor(coreFix + 1, coreFix * 2 + 1,
+		int cpuCount = Runtime.getRuntime().availableProcessors();
+		cpuExecutor = new ThreadPoolExecutor(cpuCount + 1, cpuCount * 2 + 1,
 				60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(
 						Integer.MAX_VALUE), new ThreadFactory() {
 					private final AtomicInteger threadCount = new AtomicInteger();
@@ -472,7 +472,7 @@ public class BaseHttpClient {
 	}
 
 	public static interface HttpSuccessCallBack<T> {
-		public void onResponse(URL url, T T);
+		public void onResponse(URL url, T result);
 	}
 	
 	public static interface HttpProgressCallBack {

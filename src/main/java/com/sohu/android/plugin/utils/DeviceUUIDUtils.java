@@ -44,11 +44,11 @@ public class DeviceUUIDUtils {
 			e.printStackTrace();
 		}
 
-		boolean idIsAbsent = !isValidSubscriberId(deviceId);
-		if (!idIsAbsent) {
-			idIsAbsent = !isValidHex(deviceId);
+		boolean idIsInvalid = !isValidSubscriberId(deviceId);
+		if (!idIsInvalid) {
+			idIsInvalid = !isValidHex(deviceId);
 		}
-		if (idIsAbsent) {
+		if (idIsInvalid) {
 			deviceId = UUID.randomUUID().toString();
 		}
 
@@ -91,16 +91,16 @@ public class DeviceUUIDUtils {
 	}
 
 	private static String readCid(){
-		String sdcard0Cid = null;
+		String cid = null;
 		try{
-			sdcard0Cid = readSdCardCid(0);
+			cid = readSdCardCid(0);
 		}catch (IOException exce){
 			try{
-				sdcard0Cid = readSdCardCid(1);
+				cid = readSdCardCid(1);
 			}catch (IOException sdcard1Exce){
 			}
 		}
-		return sdcard0Cid;
+		return cid;
 
 	}
 

@@ -298,11 +298,11 @@ public class ScookieInfo {
 				CdmaCellLocation location = (CdmaCellLocation)cellLocation;
 				if (null != location)
 				{
-					int cid = location.getBaseStationId();
-					int lac = location.getBaseStationLatitude();
-					int sid = location.getBaseStationLongitude();
-					if(cid>0)
-						cellInfo = String.valueOf(cid)+","+String.valueOf(lac)+","+String.valueOf(sid);
+					int baseStationId = location.getBaseStationId();
+					int latitude = location.getBaseStationLatitude();
+					int longitude = location.getBaseStationLongitude();
+					if(baseStationId>0)
+						cellInfo = String.valueOf(baseStationId)+","+String.valueOf(latitude)+","+String.valueOf(longitude);
 				}
 			}
 			

@@ -11,5 +11,5 @@ public interface DialogFactory {
      * Shows a dialog built by the host, passing the title, message and button texts and reporting
      * the choice through callback.
      */
-    public void showDialog(Context context, CharSequence tvTitle, CharSequence msg, CharSequence okBtnText, CharSequence cancelBtnText, DialogResult callback);
+    public void showDialog(Context context, CharSequence title, CharSequence msg, CharSequence okBtnText, CharSequence cancelBtnText, DialogResult callback);
 }

@@ -34,12 +34,12 @@ public class JavaStack {
 	}
 
 	private static String buildJavaStackTrace() {
-		Thread mThread = Thread.currentThread();
-		if (null == mThread) {
+		Thread thread = Thread.currentThread();
+		if (null == thread) {
 			return "Not Java Thread";
 		}
 
-		StackTraceElement[] stackElements = mThread.getStackTrace();
+		StackTraceElement[] stackElements = thread.getStackTrace();
 		// 过滤过短的堆栈，跳过前4帧
 
 		if (null == stackElements || stackElements.length <= 4) {

@@ -11,13 +11,13 @@ import java.io.File;
 
 public class NativeCrashInit {
 
-	public static void registerForNativeCrash(Context mContext, String crashInfo) {
+	public static void registerForNativeCrash(Context context, String crashInfo) {
 
 		if (null == crashInfo) {
 			return;
 		}
 
-		String nativeLibDir = mContext.getApplicationInfo().nativeLibraryDir;
+		String nativeLibDir = context.getApplicationInfo().nativeLibraryDir;
 
 		File libFile = new File(nativeLibDir, "libnativeCrash.so");
 
