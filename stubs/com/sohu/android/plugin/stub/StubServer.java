@@ -142,24 +142,24 @@ public class StubServer {
 			JSONObject req = requested.getJSONObject(i);
 			String name = req.getString("pluginName");
 			int have = req.optInt("pluginVer", 0);
-			JSONObject o = new JSONObject();
-			o.put("pluginName", name);
+			JSONObject item = new JSONObject();
+			item.put("pluginName", name);
 			if (rollbacks.contains(name)) {
-				o.put("rollback", 1);
-				answer.put(o);
+				item.put("rollback", 1);
+				answer.put(item);
 				continue;
 			}
 			Jar jar = newest.get(name);
 			if (jar == null || jar.versionCode <= have) continue;
-			o.put("rollback", 0);
-			o.put("verCode", jar.versionCode);
-			o.put("verName", jar.versionName);
-			o.put("netType", 0);
-			o.put("minSdkVer", 0);
-			o.put("url", getBaseUrl() + "/files/" + jar.file.getName());
-			o.put("md5", md5(jar.file));
-			o.put("fileSize", jar.file.length());
-			answer.put(o);
+			item.put("rollback", 0);
+			item.put("verCode", jar.versionCode);
+			item.put("verName", jar.versionName);
+			item.put("netType", 0);
+			item.put("minSdkVer", 0);
+			item.put("url", getBaseUrl() + "/files/" + jar.file.getName());
+			item.put("md5", md5(jar.file));
+			item.put("fileSize", jar.file.length());
+			answer.put(item);
 		}
 		return answer;
 	}
@@ -170,16 +170,16 @@ public class StubServer {
 		File[] files = pluginDir.listFiles();
 		if (files == null) return result;
 		for (File f : files) {
-			String n = f.getName();
-			int dash = n.lastIndexOf('-');
-			if (!f.isFile() || !n.endsWith(".jar") || dash <= 0) continue;
+			String fileName = f.getName();
+			int dash = fileName.lastIndexOf('-');
+			if (!f.isFile() || !fileName.endsWith(".jar") || dash <= 0) continue;
 			Jar jar = new Jar();
 			try {
-				jar.versionCode = Integer.parseInt(n.substring(dash + 1, n.length() - 4));
+				jar.versionCode = Integer.parseInt(fileName.substring(dash + 1, fileName.length() - 4));
 			} catch (NumberFormatException e) {
 				continue;
 			}
-			jar.pluginName = n.substring(0, dash);
+			jar.pluginName = fileName.substring(0, dash);
 			jar.file = f;
 			jar.versionName = readVersionName(f, String.valueOf(jar.versionCode));
 			Jar old = result.get(jar.pluginName);
@@ -210,9 +210,9 @@ public class StubServer {
 		if (range != null) ranges.add(range);
 		boolean partial = range != null && range.trim().startsWith("bytes=");
 		if (partial) {
-			String[] se = range.trim().substring(6).split("-", 2);
-			start = Long.parseLong(se[0].trim());
-			if (se.length > 1 && se[1].trim().length() > 0) end = Math.min(end, Long.parseLong(se[1].trim()));
+			String[] bounds = range.trim().substring(6).split("-", 2);
+			start = Long.parseLong(bounds[0].trim());
+			if (bounds.length > 1 && bounds[1].trim().length() > 0) end = Math.min(end, Long.parseLong(bounds[1].trim()));
 			if (start > end) {
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
 				send(ex, 416, "text/plain", null);
@@ -259,8 +259,8 @@ public class StubServer {
 	}
 
 	static String md5(File f) throws Exception {
-		byte[] d = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()));
-		return String.format("%032x", new BigInteger(1, d));
+		byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()));
+		return String.format("%032x", new BigInteger(1, digest));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -268,9 +268,9 @@ public class StubServer {
 			System.err.println("usage: StubServer <pluginDir> [port]");
 			System.exit(2);
 		}
-		StubServer s = new StubServer(new File(args[0]));
-		s.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-		System.out.println(s.getBaseUrl());
+		StubServer server = new StubServer(new File(args[0]));
+		server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+		System.out.println(server.getBaseUrl());
 		Thread.currentThread().join();
 	}
 }
